@@ -1,0 +1,44 @@
+package kd.sihc.soehrr.business.domain.collecttask;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.common.entity.cyccollecttask.HandelCollectTaskIdLinkEntity;
+
+/**
+ * Domain service of fill tasks (soehrr_filltask).
+ */
+public class FillTaskService extends HRBaseServiceHelper {
+    private static final FillTaskService INSTANCE = new FillTaskService();
+
+    public FillTaskService() {
+        super("soehrr_filltask");
+    }
+
+    public static FillTaskService ins() {
+        return INSTANCE;
+    }
+
+    /** The fill tasks from whose solution another solution was hatched. */
+    public List<DynamicObject> getAllFillTaskExistHatchSolution() {
+        return Arrays.asList(query("id,solution,hatchsolution,submittime",
+                new QFilter("hatchsolution", QCP.not_equals, 0L).toArray()));
+    }
+
+    /** A task that hatched a solution has been submitted: one without a submit time gets the current time. */
+    public void updateFillTaskSubmitTime(List<HandelCollectTaskIdLinkEntity> linkEntities) {
+        Object[] fillTaskIds = linkEntities.stream().map(HandelCollectTaskIdLinkEntity::getFillTaskId).toArray();
+        DynamicObject[] fillTasks = Arrays.stream(loadDynamicObjectArray(fillTaskIds))
+                .filter(fillTask -> fillTask.getDate("submittime") == null).toArray(DynamicObject[]::new);
+        Date now = new Date();
+        for (DynamicObject fillTask : fillTasks) {
+            fillTask.set("submittime", now);
+        }
+        update(fillTasks);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty extends java.io.Serializable {
+    String getName();
+
+    Class<?> getPropertyType();
+}
