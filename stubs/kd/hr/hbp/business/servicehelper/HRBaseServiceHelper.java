@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.MemoryDataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -121,6 +126,26 @@ public class HRBaseServiceHelper {
             }
         }
         return result;
+    }
+
+    /** One row per match; a column is named by its alias ("path alias") or its path. */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        List<String[]> items = selectItems(selectFields).stream().map(i -> i.split("\\s+")).collect(Collectors.toList());
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject row : match(filters)) {
+            rows.add(items.stream().map(item -> {
+                List<Object> values = QFilter.pathValues(row, item[0]);
+                return values.isEmpty() ? null : values.get(0);
+            }).toArray());
+        }
+        Field[] fields = new Field[items.size()];
+        for (int i = 0; i < fields.length; i++) {
+            final int column = i;
+            Class<?> type = rows.stream().map(r -> r[column]).filter(v -> v != null).findFirst()
+                    .<Class<?>>map(Object::getClass).orElse(String.class);
+            fields[i] = new Field(items.get(i)[items.get(i).length - 1], items.get(i)[0], DataType.of(type));
+        }
+        return new MemoryDataSet(new RowMeta(fields), rows);
     }
 
     public DynamicObject loadDynamicObject(QFilter filter) {
