@@ -1,0 +1,26 @@
+package kd.sdk.sihc.soehrr.common.enums;
+
+/**
+ * Call-back methods the fill-task spreadsheet sends; getM() is the method name.
+ */
+public enum CallBackEnum {
+    SAVE_FILL_TASK_SPREAD_DATA("saveFillTaskSpreadData"),
+    SAVE_And_SUBMIT_SPREAD_DATA("saveAndSubmitSpreadData"),
+    FILLTASK_AUDIT_REPORT("fillTaskAuditReport"),
+    AFTER_GETJSON_TOREPULSE("afterGetJsonToRepulse"),
+    FILLTASK_IMPORT_DATA("fillTaskImportData"),
+    FILL_CHECKRULE_BUTTON("fillCheckRuleButton"),
+    LINK_CALL_BACK("linkCallBack"),
+    GZWDATACHECK("gzwDataCheck"),
+    INVOKE_EXTSERVICE("invokeExtService");
+
+    private final String m;
+
+    CallBackEnum(String m) {
+        this.m = m;
+    }
+
+    public String getM() {
+        return m;
+    }
+}

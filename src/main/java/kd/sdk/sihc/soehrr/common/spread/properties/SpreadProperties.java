@@ -1,0 +1,37 @@
+package kd.sdk.sihc.soehrr.common.spread.properties;
+
+/**
+ * Keys shared by the spreadsheet commands, the client's call-backs and the page cache.
+ */
+public interface SpreadProperties {
+
+    enum SetColumnsVisible {
+        /** Index of the sheet in the ordered sheet list. */
+        SI("si");
+
+        private final String k;
+
+        SetColumnsVisible(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    enum GetRangeValues {
+        /** Method name of the range-values request, and page-cache key of the pending request. */
+        GETRANGEVALUES("getRangeValues");
+
+        private final String k;
+
+        GetRangeValues(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+}
