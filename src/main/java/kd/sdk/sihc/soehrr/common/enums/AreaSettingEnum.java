@@ -1,7 +1,7 @@
 package kd.sdk.sihc.soehrr.common.enums;
 
 /**
- * Kind of a report area (soehrr_rpttplarea.areasetting).
+ * Kind of a report area (soehrr_rpttplarea.areatype).
  */
 public enum AreaSettingEnum {
     FILL("0", new LangName("填报区", "AreaSettingEnum_0")),

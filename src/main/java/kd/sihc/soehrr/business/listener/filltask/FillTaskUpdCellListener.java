@@ -38,6 +38,7 @@ import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.spread.notify.NotifyEvent;
 import kd.sdk.sihc.soehrr.common.spread.notify.NotifyListener;
+import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sihc.soehrr.business.application.report.ReportVerParam;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
@@ -109,7 +110,7 @@ public class FillTaskUpdCellListener implements NotifyListener {
             Integer r = (Integer) map.get("r");
             Integer c = (Integer) map.get("c");
             // 引用该单元格的校验规则所在的sheet
-            List<String> needCheckSheets = sheetNumberMapCells.get(r +":" + c);
+            List<String> needCheckSheets = sheetNumberMapCells.get(ExcelUtils.xy2Pos(c, r));
             Object v = map.get("v");
             SpreadSelector valSelector = new SpreadSelector(r +":" + c + ":1:1");
             // A cell that falls inside a calculated or total-summary area is never stored as user

@@ -22,7 +22,7 @@ public class AreaSettingDto extends CacheDto {
 
     @Override
     public void dyConvert2Dto(DynamicObject obj) {
-        areaSetting = AreaSettingEnum.of(obj.getString("areasetting"));
+        areaSetting = AreaSettingEnum.of(obj.getString("areatype"));
         areaPoint = obj.getString("areapoint");
         rptTplType = RptTypeEnum.of(obj.getString("rpttype"));
     }

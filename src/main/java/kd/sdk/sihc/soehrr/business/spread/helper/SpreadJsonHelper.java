@@ -1,0 +1,22 @@
+package kd.sdk.sihc.soehrr.business.spread.helper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.sdk.sihc.soehrr.common.util.GzipTools;
+
+/**
+ * Reads the workbook JSON ({sheets: {name: sheet}}).
+ */
+public class SpreadJsonHelper {
+
+    /** The workbook of compressed content, with its sheets in grid order. */
+    public static JSONObject getSpreadJsonByUncompress(String compressed) {
+        return JSON.parseObject(GzipTools.uncompressJson(compressed), Feature.OrderedField);
+    }
+
+    public static JSONObject getSheetDataBySheetName(JSONObject spreadJson, String sheetName) {
+        return spreadJson.getJSONObject("sheets").getJSONObject(sheetName);
+    }
+}
