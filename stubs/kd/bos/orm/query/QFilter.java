@@ -87,10 +87,10 @@ public class QFilter implements Serializable {
         List<Object> actual = pathValues(obj, property);
         switch (cp) {
             case "=":
-                return actual.stream().anyMatch(a -> compare(a, value) == 0);
+                return actual.stream().anyMatch(a -> Integer.valueOf(0).equals(compare(a, value)));
             case "!=":
             case "<>":
-                return actual.stream().anyMatch(a -> a != null && value != null && compare(a, value) != 0);
+                return actual.stream().anyMatch(a -> a != null && value != null && !Integer.valueOf(0).equals(compare(a, value)));
             case ">":
                 return actual.stream().anyMatch(a -> ordered(a, c -> c > 0));
             case ">=":
@@ -100,9 +100,9 @@ public class QFilter implements Serializable {
             case "<=":
                 return actual.stream().anyMatch(a -> ordered(a, c -> c <= 0));
             case "in":
-                return actual.stream().anyMatch(a -> values().stream().anyMatch(v -> compare(a, v) == 0));
+                return actual.stream().anyMatch(a -> values().stream().anyMatch(v -> Integer.valueOf(0).equals(compare(a, v))));
             case "not in":
-                return actual.stream().anyMatch(a -> a != null && values().stream().noneMatch(v -> compare(a, v) == 0));
+                return actual.stream().anyMatch(a -> a != null && values().stream().noneMatch(v -> Integer.valueOf(0).equals(compare(a, v))));
             case "like":
                 Pattern pattern = likePattern(String.valueOf(value));
                 return actual.stream().anyMatch(a -> a != null && pattern.matcher(String.valueOf(a)).matches());

@@ -8,6 +8,6 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class BaseDataServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return new QFilter("createorg", "in", Arrays.asList(orgId, OrgUnitServiceHelper.getRootOrgId()));
+        return new QFilter("createorg.id", "in", Arrays.asList(orgId, OrgUnitServiceHelper.getRootOrgId()));
     }
 }
