@@ -197,6 +197,7 @@ public class MsgSendService {
             // return only ends this lambda call. A task whose exe unit has no plan entry gets no
             // default notifiers, and processing moves on to the next task.
             if (null == fillUnitPlanEntry) {
+                msgnotifierTVS.addField("msgnotifier", new DynamicObjectCollection());
                 return;
             }
             DynamicObjectCollection msgNotifiers = fillUnitPlanEntry.getDynamicObjectCollection("msgnotifier");
