@@ -128,15 +128,25 @@ public class HRBaseServiceHelper {
         return result;
     }
 
-    /** One row per match; a column is named by its alias ("path alias") or its path. */
+    /**
+     * One row per match, and per entry row when a selected path runs through an entry (as a join gives); a column
+     * is named by its alias ("path alias") or its path.
+     */
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         List<String[]> items = selectItems(selectFields).stream().map(i -> i.split("\\s+")).collect(Collectors.toList());
+        EntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
+        String entry = items.stream().map(i -> i[0].split("\\.")[0]).filter(top -> entityType.getProperty(top) instanceof EntryProp)
+                .findFirst().orElse(null);
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject row : match(filters)) {
-            rows.add(items.stream().map(item -> {
-                List<Object> values = QFilter.pathValues(row, item[0]);
-                return values.isEmpty() ? null : values.get(0);
-            }).toArray());
+            List<DynamicObject> entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
+            for (DynamicObject entryRow : entryRows == null || entryRows.isEmpty() ? Arrays.asList((DynamicObject) null) : entryRows) {
+                rows.add(items.stream().map(item -> {
+                    List<Object> values = entry == null || !item[0].startsWith(entry + ".") ? QFilter.pathValues(row, item[0])
+                            : entryRow == null ? null : QFilter.pathValues(entryRow, item[0].substring(entry.length() + 1));
+                    return values == null || values.isEmpty() ? null : values.get(0);
+                }).toArray());
+            }
         }
         Field[] fields = new Field[items.size()];
         for (int i = 0; i < fields.length; i++) {

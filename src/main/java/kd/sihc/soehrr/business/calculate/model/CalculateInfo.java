@@ -188,8 +188,9 @@ public class CalculateInfo {
     }
 
     /**
-     * Adds to the given set the leading token of each order-by entry, id and every field used by a
-     * column qFilter. It also rebuilds calculateFields with one IntegerType field per column,
+     * Adds to the given set the leading token of each order-by entry, id, every field used by a
+     * column qFilter and the source field (colValue) of each calType "1" column. It also rebuilds
+     * calculateFields with one IntegerType field per column,
      * named by its colKey, in colList order. For example, orderBy {"age desc"} and one column c1
      * filtering on sex give queried fields age, id and sex and calculated field c1.
      */
@@ -214,6 +215,9 @@ public class CalculateInfo {
             if (qFilter != null) {
                 Set<String> qFilterFieldNames = SoehrrQFilterUtils.getQFilterFields(qFilter);
                 queryFieldNameSet.addAll(qFilterFieldNames);
+            }
+            if (HRStringUtils.equals(colConditionDto.getCalType(), "1")) {
+                queryFieldNameSet.add(colConditionDto.getColValue());
             }
 
             //计算合成字段:现在默认为int型计算
