@@ -6,11 +6,13 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -24,6 +26,8 @@ import kd.bos.entity.property.MulBasedataProp;
  * A schema file: {"app": "...", "fields": {"name": "string", "org": "ref:bos_org", "roles": "multi:perm_role",
  * "entryentity": {"qty": "int"}}}. Scalar types: string, long, int, boolean, date, decimal, double, localestring.
  * "id" is a long unless the schema declares it. An entity without a file has only its id.
+ * A query entity adds {"query": {"main": "<entity>", "join": {"<related entity>": "<its field referencing main>"}}}:
+ * it has the main entity's fields and one reference per related entity, named by that entity.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -37,10 +41,16 @@ public class EntityMetadataCache {
 
     private static MainEntityType load(String entityName) {
         JSONObject schema = read(entityName);
-        MainEntityType type = schema.containsKey("query")
-                ? new QueryEntityType(entityName, schema.getString("app"))
+        JSONObject query = schema.getJSONObject("query");
+        MainEntityType type = query != null
+                ? new QueryEntityType(entityName, schema.getString("app"), query.getString("main"),
+                        query.getJSONObject("join").toJavaObject(new TypeReference<LinkedHashMap<String, String>>() { }))
                 : new MainEntityType(entityName, schema.getString("app"));
         type.addProperty(new FieldProp("id", Long.class));
+        if (query != null) {
+            addFields(type, read(query.getString("main")).getJSONObject("fields"));
+            query.getJSONObject("join").keySet().forEach(join -> type.addProperty(new BasedataProp(join, join)));
+        }
         addFields(type, schema.getJSONObject("fields"));
         return type;
     }

@@ -130,9 +130,14 @@ public class HRBaseServiceHelper {
 
     /** One row per match; a column is named by its alias ("path alias") or its path. */
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return dataSet(match(filters), selectFields);
+    }
+
+    /** The select items of each object as a data set. */
+    public static DataSet dataSet(List<DynamicObject> objects, String selectFields) {
         List<String[]> items = selectItems(selectFields).stream().map(i -> i.split("\\s+")).collect(Collectors.toList());
         List<Object[]> rows = new ArrayList<>();
-        for (DynamicObject row : match(filters)) {
+        for (DynamicObject row : objects) {
             rows.add(items.stream().map(item -> {
                 List<Object> values = QFilter.pathValues(row, item[0]);
                 return values.isEmpty() ? null : values.get(0);

@@ -41,4 +41,19 @@ public class FillTaskService extends HRBaseServiceHelper {
         }
         update(fillTasks);
     }
+
+    /** The task waits for its detail data to be pulled (fast-fill status "B"). */
+    public void setFastFillStatusWaitPull(Long fillTaskId) {
+        DynamicObject fillTask = loadSingle(fillTaskId);
+        fillTask.set("fastfillstatus", "B");
+        updateOne(fillTask);
+    }
+
+    public void updateIsModifyAfterFills(List<Long> fillTaskIds, boolean isModifyAfterFill) {
+        DynamicObject[] fillTasks = loadDynamicObjectArray(fillTaskIds.toArray());
+        for (DynamicObject fillTask : fillTasks) {
+            fillTask.set("ismodifyafterfill", isModifyAfterFill);
+        }
+        update(fillTasks);
+    }
 }
