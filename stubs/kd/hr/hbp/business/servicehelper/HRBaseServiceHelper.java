@@ -216,11 +216,18 @@ public class HRBaseServiceHelper {
     }
 
     public void updateOne(DynamicObject obj) {
-        MemoryStore.get().save(obj);
+        update(new DynamicObject[]{obj});
     }
 
+    /** Writes the fields each object holds onto its stored row (an object from "query" holds only some). */
     public void update(DynamicObject[] objs) {
-        save(objs);
+        for (DynamicObject obj : objs) {
+            DynamicObject row = loadSingle(obj.getPkValue());
+            if (row != null) {
+                row.getRawValues().putAll(obj.getRawValues());
+            }
+            MemoryStore.get().save(row == null ? obj : row);
+        }
     }
 
     public void delete(Object[] pks) {
