@@ -1,14 +1,32 @@
 package kd.sihc.soehrr.common.utils;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.sihc.soebs.business.service.message.ICustomMessageService;
 import kd.sdk.sihc.soehrr.business.fetchdata.AbstractReportDetailService;
 import kd.sdk.sihc.soehrr.business.fetchdata.MtDetailConfig;
 
-/** Finds the extension services that the module's configuration names. */
+/**
+ * Finds the extension services registered for the module's extension points.
+ */
 public class SoehrrExtServiceManager {
+    private static final Map<String, ICustomMessageService> CUSTOM_MESSAGE_SERVICES = new ConcurrentHashMap<>();
+
+    /** Registers the custom message service of a message template (by the template's name). */
+    public static void registerCustomMessageService(String msgTemplateName, ICustomMessageService service) {
+        CUSTOM_MESSAGE_SERVICES.put(msgTemplateName, service);
+    }
+
+    /** The custom message service registered for the template, or null. */
+    public static ICustomMessageService getCustomMessageService(String msgTemplateName) {
+        return msgTemplateName == null ? null : CUSTOM_MESSAGE_SERVICES.get(msgTemplateName);
+    }
+
     /** The fetch service whose class the config's data strategy names (extsrvpath), built for the config. */
     public static AbstractReportDetailService getFetchDataService(MtDetailConfig mtDetailConfig) {
         DynamicObject dataStrategy = new HRBaseServiceHelper("soehrr_datastrategy").queryOne("extsrvpath", mtDetailConfig.getDataStrategyId());
