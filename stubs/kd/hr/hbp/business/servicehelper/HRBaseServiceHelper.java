@@ -222,7 +222,7 @@ public class HRBaseServiceHelper {
     /** Writes the fields each object holds onto its stored row (an object from "query" holds only some). */
     public void update(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
-            DynamicObject row = loadSingle(obj.getPkValue());
+            DynamicObject row = create(obj.getDataEntityType().getName()).loadSingle(obj.getPkValue());
             if (row != null) {
                 row.getRawValues().putAll(obj.getRawValues());
             }
