@@ -133,12 +133,17 @@ public class HRBaseServiceHelper {
      * is named by its alias ("path alias") or its path.
      */
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return dataSet(match(filters), selectFields);
+    }
+
+    /** The select items of each object as a data set. */
+    public static DataSet dataSet(List<DynamicObject> objects, String selectFields) {
         List<String[]> items = selectItems(selectFields).stream().map(i -> i.split("\\s+")).collect(Collectors.toList());
-        EntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
-        String entry = items.stream().map(i -> i[0].split("\\.")[0]).filter(top -> entityType.getProperty(top) instanceof EntryProp)
-                .findFirst().orElse(null);
+        EntityType entityType = objects.isEmpty() ? null : objects.get(0).getDataEntityType();
+        String entry = entityType == null ? null : items.stream().map(i -> i[0].split("\\.")[0])
+                .filter(top -> entityType.getProperty(top) instanceof EntryProp).findFirst().orElse(null);
         List<Object[]> rows = new ArrayList<>();
-        for (DynamicObject row : match(filters)) {
+        for (DynamicObject row : objects) {
             List<DynamicObject> entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows == null || entryRows.isEmpty() ? Arrays.asList((DynamicObject) null) : entryRows) {
                 rows.add(items.stream().map(item -> {
@@ -221,11 +226,18 @@ public class HRBaseServiceHelper {
     }
 
     public void updateOne(DynamicObject obj) {
-        MemoryStore.get().save(obj);
+        update(new DynamicObject[]{obj});
     }
 
+    /** Writes the fields each object holds onto its stored row (an object from "query" holds only some). */
     public void update(DynamicObject[] objs) {
-        save(objs);
+        for (DynamicObject obj : objs) {
+            DynamicObject row = create(obj.getDataEntityType().getName()).loadSingle(obj.getPkValue());
+            if (row != null) {
+                row.getRawValues().putAll(obj.getRawValues());
+            }
+            MemoryStore.get().save(row == null ? obj : row);
+        }
     }
 
     public void delete(Object[] pks) {
