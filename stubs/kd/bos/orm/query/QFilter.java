@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * {@code and}/{@code or} append to this filter and return it; the chain is evaluated left to right. A path through
@@ -87,10 +88,10 @@ public class QFilter implements Serializable {
         List<Object> actual = pathValues(obj, property);
         switch (cp) {
             case "=":
-                return actual.stream().anyMatch(a -> compare(a, value) == 0);
+                return actual.stream().anyMatch(a -> Integer.valueOf(0).equals(compare(a, value)));
             case "!=":
             case "<>":
-                return actual.stream().anyMatch(a -> a != null && value != null && compare(a, value) != 0);
+                return actual.stream().anyMatch(a -> a != null && value != null && !Integer.valueOf(0).equals(compare(a, value)));
             case ">":
                 return actual.stream().anyMatch(a -> ordered(a, c -> c > 0));
             case ">=":
@@ -100,9 +101,9 @@ public class QFilter implements Serializable {
             case "<=":
                 return actual.stream().anyMatch(a -> ordered(a, c -> c <= 0));
             case "in":
-                return actual.stream().anyMatch(a -> values().stream().anyMatch(v -> compare(a, v) == 0));
+                return actual.stream().anyMatch(a -> values().stream().anyMatch(v -> Integer.valueOf(0).equals(compare(a, v))));
             case "not in":
-                return actual.stream().anyMatch(a -> a != null && values().stream().noneMatch(v -> compare(a, v) == 0));
+                return actual.stream().anyMatch(a -> a != null && values().stream().noneMatch(v -> Integer.valueOf(0).equals(compare(a, v))));
             case "like":
                 Pattern pattern = likePattern(String.valueOf(value));
                 return actual.stream().anyMatch(a -> a != null && pattern.matcher(String.valueOf(a)).matches());
@@ -153,7 +154,8 @@ public class QFilter implements Serializable {
             current.add(obj);
             String[] segments = path.split("\\.");
             for (int i = 0; i < segments.length; i++) {
-                String name = i == segments.length - 2 && "id".equals(segments[i + 1]) ? segments[i] + ".id" : segments[i];
+                String name = i == segments.length - 2 && "id".equals(segments[i + 1]) && !isEntry(current, segments[i])
+                        ? segments[i] + ".id" : segments[i];
                 List<Object> next = new ArrayList<>();
                 for (Object item : current) {
                     Object v = item instanceof DynamicObject ? ((DynamicObject) item).get(name) : null;
@@ -171,6 +173,11 @@ public class QFilter implements Serializable {
         }
         current.replaceAll(v -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         return current;
+    }
+
+    private static boolean isEntry(List<Object> items, String name) {
+        return items.stream().anyMatch(o -> o instanceof DynamicObject
+                && ((DynamicObject) o).getDataEntityType().getProperty(name) instanceof EntryProp);
     }
 
     /** Compares across number, text, boolean and date forms; null when the two cannot be compared. */
