@@ -139,9 +139,9 @@ public class HRBaseServiceHelper {
     /** The select items of each object as a data set. */
     public static DataSet dataSet(List<DynamicObject> objects, String selectFields) {
         List<String[]> items = selectItems(selectFields).stream().map(i -> i.split("\\s+")).collect(Collectors.toList());
-        EntityType entityType = objects.isEmpty() ? null : objects.get(0).getDataEntityType();
-        String entry = entityType == null ? null : items.stream().map(i -> i[0].split("\\.")[0])
-                .filter(top -> entityType.getProperty(top) instanceof EntryProp).findFirst().orElse(null);
+        EntityType entityType = objects.isEmpty() ? new EntityType("") : objects.get(0).getDataEntityType();
+        String entry = items.stream().map(i -> i[0].split("\\.")[0]).filter(top -> entityType.getProperty(top) instanceof EntryProp)
+                .findFirst().orElse(null);
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject row : objects) {
             List<DynamicObject> entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);

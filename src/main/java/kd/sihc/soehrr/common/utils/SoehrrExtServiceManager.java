@@ -30,17 +30,6 @@ public class SoehrrExtServiceManager {
         return msgTemplateName == null ? null : CUSTOM_MESSAGE_SERVICES.get(msgTemplateName);
     }
 
-    /** Registers the format service of a quick-fill data source (an entity). */
-    public static void registerAutoFillFormatData(String dataSource, IAutoFillFormatDataService service) {
-        AUTO_FILL_FORMATS.put(dataSource, service);
-    }
-
-    /** The format service registered for the data source, else the standard one. */
-    public static IAutoFillFormatDataService getAutoFillFormatData(String dataSource) {
-        IAutoFillFormatDataService service = dataSource == null ? null : AUTO_FILL_FORMATS.get(dataSource);
-        return service == null ? new StdAutoFillFormatDataService() : service;
-    }
-
     /** The fetch service whose class the config's data strategy names (extsrvpath), built for the config. */
     public static AbstractReportDetailService getFetchDataService(MtDetailConfig mtDetailConfig) {
         DynamicObject dataStrategy = new HRBaseServiceHelper("soehrr_datastrategy").queryOne("extsrvpath", mtDetailConfig.getDataStrategyId());
@@ -54,5 +43,16 @@ public class SoehrrExtServiceManager {
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new KDBizException("Cannot build the fetch service " + path + ": " + e);
         }
+    }
+
+    /** Registers the format service of a quick-fill data source (an entity). */
+    public static void registerAutoFillFormatData(String dataSource, IAutoFillFormatDataService service) {
+        AUTO_FILL_FORMATS.put(dataSource, service);
+    }
+
+    /** The format service registered for the data source, else the standard one. */
+    public static IAutoFillFormatDataService getAutoFillFormatData(String dataSource) {
+        IAutoFillFormatDataService service = dataSource == null ? null : AUTO_FILL_FORMATS.get(dataSource);
+        return service == null ? new StdAutoFillFormatDataService() : service;
     }
 }
