@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.business.application.rptarea;
 
+import static kd.sihc.soehrr.business.TestRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,11 +28,8 @@ class RptAreaActionServiceTest {
     private SpreadModelParam selecting(String selection, String... areas) {
         SheetManager sheets = new SheetManager("S1", JSON.parseObject("{\"sheets\":{\"S1\":{\"name\":\"S1\"}}}"), true);
         for (String area : areas) {
-            DynamicObject row = new DynamicObject(AreaSettingDto.ENTITY);
-            row.set("areatype", area.split("@")[0]);
-            row.set("areapoint", area.split("@")[1]);
             AreaSettingDto dto = new AreaSettingDto();
-            dto.dyConvert2Dto(row);
+            dto.dyConvert2Dto(row(AreaSettingDto.ENTITY, "areatype", area.split("@")[0], "areapoint", area.split("@")[1]));
             sheets.getInvoker().setCacheDto(dto);
         }
         return new SpreadModelParam(view, "spreadsheetap", sheets, new SpreadSelector(selection));

@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.business.listener.filltask;
 
+import static kd.sihc.soehrr.business.TestRows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,30 +42,21 @@ class FillTaskUpdCellListenerTest {
     @BeforeEach
     void openFillTask() {
         MemoryStore.get().clear();
-        DynamicObject task = new DynamicObject("soehrr_filltask");
-        task.set("id", 7L);
-        task.set("sheetcombo", "S1");
-        task.set("fastfillstatus", "D");
+        DynamicObject task = row("soehrr_filltask", "id", 7L, "sheetcombo", "S1", "fastfillstatus", "D");
         view = new FormView("soehrr_filltask", new FormDataModel(task), new FormShowParameter());
         view.addControl(spread);
         view.getPageCache().putBigObject("getCollectRpttplNumberAndNames", "[\"S1\",\"S2\"]");
         sheets = new SheetManager("S1", JSON.parseObject("{\"sheets\":{\"S1\":{},\"S2\":{}}}"), true);
         cache("S1", area("0", "0:0:10:10"), area("1", "3:3:1:1"));
         RepValidatorDto rule = new RepValidatorDto();
-        DynamicObject ruleRow = new DynamicObject("soehrr_rpttplverrule");
-        ruleRow.set("expression", "S1!B2>=S2!C3+1");
-        rule.dyConvert2Dto(ruleRow);
+        rule.dyConvert2Dto(row("soehrr_rpttplverrule", "expression", "S1!B2>=S2!C3+1"));
         cache("S2", rule);
         param = new SpreadModelParam(view, "spreadsheetap", sheets, null);
     }
 
-    private AreaSettingDto area(String type, String point) {
-        DynamicObject row = new DynamicObject(AreaSettingDto.ENTITY);
-        row.set("areatype", type);
-        row.set("areapoint", point);
-        row.set("rpttype", "0");
+    private static AreaSettingDto area(String type, String point) {
         AreaSettingDto dto = new AreaSettingDto();
-        dto.dyConvert2Dto(row);
+        dto.dyConvert2Dto(row(AreaSettingDto.ENTITY, "areatype", type, "areapoint", point, "rpttype", "0"));
         return dto;
     }
 

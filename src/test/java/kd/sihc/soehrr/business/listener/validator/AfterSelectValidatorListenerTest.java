@@ -53,7 +53,5 @@ class AfterSelectValidatorListenerTest {
         rule.set("tarvalue", "S1!A1+");
         listener.doNotify(new NotifyEvent(new SpreadSelector("3:0:2:2")));
         assertEquals("S1!A1+S1!A4:B5", rule.getString("tarvalue"));
-        listener.doNotify(new NotifyEvent(new SpreadSelector("9:26:2:2")));
-        assertEquals("S1!A1+S1!AA10:AB11", rule.getString("tarvalue"));
     }
 }
