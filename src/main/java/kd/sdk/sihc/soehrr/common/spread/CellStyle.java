@@ -63,7 +63,7 @@ public class CellStyle {
         return "idx" + Integer.toHexString(best);
     }
 
-    /** "#rgb", "#rrggbb", "rgb(r,g,b)" or a colour name; black when absent. */
+    /** "#rgb", "#rrggbb", "rgb(r,g,b)" or an Excel palette colour name; black when absent or another name. */
     private static int[] rgb(String color) {
         if (color == null || color.trim().isEmpty()) {
             return new int[3];
@@ -78,7 +78,11 @@ public class CellStyle {
             String[] parts = c.substring(c.indexOf('(') + 1, c.indexOf(')')).split(",");
             return new int[]{Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()), Integer.parseInt(parts[2].trim())};
         }
-        short[] triplet = HSSFColor.HSSFColorPredefined.valueOf(c.toUpperCase()).getTriplet();
-        return new int[]{triplet[0], triplet[1], triplet[2]};
+        try {
+            short[] triplet = HSSFColor.HSSFColorPredefined.valueOf(c.toUpperCase()).getTriplet();
+            return new int[]{triplet[0], triplet[1], triplet[2]};
+        } catch (IllegalArgumentException e) {
+            return new int[3];
+        }
     }
 }

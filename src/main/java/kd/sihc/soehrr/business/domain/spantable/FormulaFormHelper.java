@@ -10,9 +10,9 @@ import kd.hr.hbp.common.util.HRStringUtils;
 public class FormulaFormHelper {
     private static final HRBaseServiceHelper RPT_TPL = new HRBaseServiceHelper("soehrr_rpttpl");
 
-    /** The sheet number of the target report (the id of its template): the template's number. */
+    /** The sheet number of the target report: the number of the template whose id it holds, else the value itself. */
     public static String getSpanSheetNumber(String tarreport) {
-        if (HRStringUtils.isEmpty(tarreport)) {
+        if (HRStringUtils.isEmpty(tarreport) || !tarreport.trim().matches("\\d+")) {
             return tarreport;
         }
         DynamicObject rptTpl = RPT_TPL.queryOne("number", Long.valueOf(tarreport.trim()));
