@@ -216,8 +216,9 @@ public class HRBaseServiceHelper {
         return obj;
     }
 
+    /** Inserts the object, or writes the fields it holds onto its stored row (as update does). */
     public Object saveOne(DynamicObject obj) {
-        MemoryStore.get().save(obj);
+        updateOne(obj);
         return obj;
     }
 

@@ -20,6 +20,11 @@ public class SoehrrExtServiceManager {
     private static final Map<String, ICustomMessageService> CUSTOM_MESSAGE_SERVICES = new ConcurrentHashMap<>();
     private static final Map<String, IAutoFillFormatDataService> AUTO_FILL_FORMATS = new ConcurrentHashMap<>();
 
+    /** Whether the report classification lets the extension services rewrite the content of its fill tasks. */
+    public static boolean isAllowExtend(DynamicObject reportClassify) {
+        return reportClassify != null && reportClassify.getBoolean("isallowextend");
+    }
+
     /** Registers the custom message service of a message template (by the template's name). */
     public static void registerCustomMessageService(String msgTemplateName, ICustomMessageService service) {
         CUSTOM_MESSAGE_SERVICES.put(msgTemplateName, service);

@@ -2,11 +2,21 @@ package kd.sihc.soehrr.business.application.report;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.sihc.soehrr.business.spread.helper.SpreadJsonHelper;
+import kd.sdk.sihc.soehrr.common.util.GzipTools;
+import kd.sdk.sihc.soehrr.extpoint.filltask.FTReportCellValue;
+import kd.sdk.sihc.soehrr.extpoint.filltask.IRptAreaActionServcie;
 import kd.sihc.soehrr.business.domain.rpttplvar.RptTplVarService;
+import kd.sihc.soehrr.business.queryservice.ReportQueryService;
 
 /**
  * Report contents of fill tasks.
@@ -43,5 +53,61 @@ public class ReportApplicationService {
                 }
             }
         }
+    }
+
+    /** Variable retrieval on the content (trepcontent_tag) of the task, from the task and its reports. */
+    public static void dataRetrival4VariableRetrive(DynamicObject fillTask) {
+        JSONObject workbook = SpreadJsonHelper.getSpreadJsonByUncompress(fillTask.getString("trepcontent_tag"));
+        variableRetrive(fillTask, new ReportQueryService().queryReportByFillTask(fillTask.getLong("id")), SpreadJsonHelper.getSheets(workbook));
+        fillTask.set("trepcontent_tag", GzipTools.compressJson(workbook.toJSONString()));
+    }
+
+    /**
+     * The cell values the extension services of the task's report areas compute for the task (whose trepcontent_tag
+     * holds the grid); a service is the action plug-in class of an area configuration.
+     */
+    public static List<FTReportCellValue> receiveCellValueFromExtService(DynamicObject fillTask) {
+        List<FTReportCellValue> values = new ArrayList<>();
+        for (String path : new ReportQueryService().getRptTplNumberAndExtPlugin(Collections.singletonList(fillTask.getLong("id")))) {
+            IRptAreaActionServcie service;
+            try {
+                service = (IRptAreaActionServcie) Class.forName(path).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new KDBizException("Cannot build the extension service " + path + ": " + e);
+            }
+            List<FTReportCellValue> serviceValues = service.calculateData(fillTask);
+            if (serviceValues != null) {
+                values.addAll(serviceValues);
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Writes the extension services' values into the given sheets, or when null into the sheets of the task's
+     * content, and gives those sheets; values of sheets not there are dropped.
+     */
+    public static JSONObject receiveCellValueFromExtService(DynamicObject fillTask, JSONObject sheets) {
+        if (sheets == null) {
+            String content = fillTask.getString("trepcontent_tag");
+            sheets = HRStringUtils.isEmpty(content) ? new JSONObject(true) : SpreadJsonHelper.getSheets(SpreadJsonHelper.getSpreadJsonByUncompress(content));
+        }
+        for (FTReportCellValue value : receiveCellValueFromExtService(fillTask)) {
+            JSONObject sheet = sheets.getJSONObject(value.getReportNumber());
+            if (sheet != null) {
+                JSONObject row = child(child(child(sheet, "data"), "dataTable"), String.valueOf(value.getRowNum()));
+                child(row, String.valueOf(value.getColNum())).put("value", value.getValue());
+            }
+        }
+        return sheets;
+    }
+
+    private static JSONObject child(JSONObject parent, String key) {
+        JSONObject child = parent.getJSONObject(key);
+        if (child == null) {
+            child = new JSONObject(true);
+            parent.put(key, child);
+        }
+        return child;
     }
 }

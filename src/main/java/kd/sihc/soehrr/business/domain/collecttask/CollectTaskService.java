@@ -1,12 +1,18 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.queryservice.ReportQueryService;
 import kd.sihc.soehrr.common.entity.cyccollecttask.HandelCollectTaskIdLinkEntity;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Domain service of collect tasks (soehrr_collecttask), the solutions that fill tasks belong to.
@@ -31,5 +37,27 @@ public class CollectTaskService extends HRBaseServiceHelper {
             collectTask.set("idlinks", idLinksBySolution.get(collectTask.getLong("id")));
         }
         update(collectTasks);
+    }
+
+    /**
+     * The templates (number, name) of the unit's reports in the solution, in the order the solution lists their
+     * tab entries (taskfillobjs); the order is the sheet order of the unit's fill task.
+     */
+    public List<Pair<String, String>> getCollectRpttplNumberAndNames(Long solutionId, long exeunitId) {
+        DynamicObject solution = loadSingle(solutionId);
+        List<Long> order = solution == null ? Arrays.asList() : solution.getDynamicObjectCollection("taskfillobjs").stream()
+                .map(obj -> obj.getLong("repentryid")).collect(Collectors.toList());
+        Object[] fillTaskIds = Arrays.stream(FillTaskService.ins().query("id", new QFilter("solution", "=", solutionId)
+                .and("exeunit.id", "=", exeunitId).toArray())).map(DynamicObject::getPkValue).toArray();
+        return Arrays.stream(new ReportQueryService().query(new QFilter("filltask", "in", fillTaskIds).toArray()))
+                .sorted(Comparator.comparingInt(report -> order.indexOf(report.getLong("repentryid"))))
+                .map(report -> Pair.of(report.getString("rpttpl.number"), report.getString("rpttpl.name")))
+                .distinct().collect(Collectors.toList());
+    }
+
+    /** "name(number)" of the template of the sheet, or the sheet number when the unit has no such report. */
+    public String getRpttplNameWithNumber(Long solutionId, long exeunitId, String sheetNumber) {
+        return getCollectRpttplNumberAndNames(solutionId, exeunitId).stream().filter(pair -> pair.getKey().equals(sheetNumber))
+                .map(pair -> pair.getValue() + "(" + pair.getKey() + ")").findFirst().orElse(sheetNumber);
     }
 }

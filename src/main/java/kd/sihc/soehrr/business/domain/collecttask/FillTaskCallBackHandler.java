@@ -652,9 +652,9 @@ public final class FillTaskCallBackHandler {
             int r = startRow;
             int c = startCol;
             for (Object val : sheets) {
-                // Wrap happens when the column counter equals cc, and the column goes back to the
-                // start column.
-                if (c == spanCol) {
+                // Wrap happens when the column counter passes the range's last column, and the
+                // column goes back to the start column.
+                if (c == startCol + spanCol) {
                     r++;
                     c = startCol;
                 }

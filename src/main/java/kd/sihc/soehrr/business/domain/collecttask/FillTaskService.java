@@ -8,6 +8,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soehrr.common.filltask.UserInputRecordDto;
+import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sihc.soehrr.common.entity.cyccollecttask.HandelCollectTaskIdLinkEntity;
 
 /**
@@ -55,5 +57,21 @@ public class FillTaskService extends HRBaseServiceHelper {
             fillTask.set("ismodifyafterfill", isModifyAfterFill);
         }
         update(fillTasks);
+    }
+
+    /** Stores the user inputs cached on the sheets (soehrr_fillbyuserinput): each live record replaces what is stored for its cell. */
+    public void saveDependencyData(SpreadModelParam spreadModelParam) {
+        HRBaseServiceHelper inputs = new HRBaseServiceHelper("soehrr_fillbyuserinput");
+        for (UserInputRecordDto input : spreadModelParam.getSheetManager().<UserInputRecordDto>getAllSheetRuleByEntity("soehrr_fillbyuserinput")) {
+            inputs.deleteByFilter(new QFilter("filltaskid", QCP.equals, input.getFillTaskId()).and("sheetcombo", QCP.equals, input.getSheetNumber())
+                    .and("r", QCP.equals, input.getRow()).and("c", QCP.equals, input.getCol()).toArray());
+            DynamicObject row = inputs.generateEmptyDynamicObject();
+            row.set("filltaskid", input.getFillTaskId());
+            row.set("sheetcombo", input.getSheetNumber());
+            row.set("r", input.getRow());
+            row.set("c", input.getCol());
+            row.set("v", input.getValue());
+            inputs.saveOne(row);
+        }
     }
 }

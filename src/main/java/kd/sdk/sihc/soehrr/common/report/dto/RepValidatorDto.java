@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class RepValidatorDto extends CacheDto {
     private static final long serialVersionUID = 1L;
     private String expression;
+    private String description;
+    private String level;
 
     @Override
     public String getEntityId() {
@@ -18,9 +20,21 @@ public class RepValidatorDto extends CacheDto {
     @Override
     public void dyConvert2Dto(DynamicObject obj) {
         expression = obj.getString("expression");
+        description = obj.getString("description");
+        level = obj.getString("level");
     }
 
     public String getExpression() {
         return expression;
+    }
+
+    /** The message shown when the rule fails; may be empty. */
+    public String getDescription() {
+        return description;
+    }
+
+    /** "1": a failure the user may confirm past; otherwise a failure blocks the submit. */
+    public String getLevel() {
+        return level;
     }
 }
