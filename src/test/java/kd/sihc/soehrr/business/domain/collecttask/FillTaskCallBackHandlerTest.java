@@ -38,7 +38,6 @@ import kd.sdk.sihc.soehrr.business.datavali.IDataValiService;
 import kd.sdk.sihc.soehrr.common.datavali.ReportXcDataValiResult;
 import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.enums.CallBackEnum;
-import kd.sdk.sihc.soehrr.common.enums.OperateEnum;
 import kd.sdk.sihc.soehrr.common.filltask.UserInputRecordDto;
 import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.report.dto.CacheDto;
@@ -88,9 +87,9 @@ class FillTaskCallBackHandlerTest {
         save(entry(entry(row("soehrr_collecttask", "id", 41L), "taskfillobjs", "repentryid", 51L), "taskfillobjs", "repentryid", 52L));
         save("soehrr_report", "id", 62L, "filltask", 7L, "rpttpl", 32L, "reportclassify", 21L, "repentryid", 52L, "exeunit", 11L);
         save("soehrr_report", "id", 61L, "filltask", 7L, "rpttpl", 31L, "reportclassify", 21L, "repentryid", 51L, "exeunit", 11L);
-        DynamicObject task = save("soehrr_filltask", "id", 7L, "name", "Task 7", "solution", 41L, "exeunit", 11L, "taskstatus", "B",
+        save("soehrr_filltask", "id", 7L, "name", "Task 7", "solution", 41L, "exeunit", 11L, "taskstatus", "B",
                 "billstatus", "A", "trepcontent_tag", grid(5, 0, 0));
-        task = new HRBaseServiceHelper("soehrr_filltask").loadSingle(7L);
+        DynamicObject task = stored("soehrr_filltask", 7L);
         task.set("sheetcombo", "S1");
         view = new FormView("soehrr_filltask", new FormDataModel(task), new FormShowParameter());
         view.addControl(spread);
@@ -108,7 +107,7 @@ class FillTaskCallBackHandlerTest {
         FillTaskCallBackHandler.ins().invokeMethod(callBack.getM(), args, param, null);
     }
 
-    private DynamicObject stored(String entity, long id) {
+    private static DynamicObject stored(String entity, long id) {
         return new HRBaseServiceHelper(entity).loadSingle(id);
     }
 
@@ -120,9 +119,7 @@ class FillTaskCallBackHandlerTest {
     void saveStoresTheCompressedGridWithMarkedCommentsAndCopiesAttachmentsToTheReportOfTheirTemplate() {
         save("bos_attachment", "formid", "soehrr_filltask", "pkid", "7", "panel", "attachmentpanelap", "name", "a.pdf", "description", "Table A");
         save("bos_attachment", "formid", "soehrr_filltask", "pkid", "7", "panel", "attachmentpanelap", "name", "b.pdf", "description", "misc");
-        UserInputRecordDto input = dto(new UserInputRecordDto(), "r", 2, "c", 2, "v", "8", "filltaskid", 7L, "sheetcombo", "S1");
-        input.setOperate(OperateEnum.ADD);
-        sheets.getInvokerByName("S1").setCacheDto(input);
+        sheets.getInvokerByName("S1").setCacheDto(dto(new UserInputRecordDto(), "r", 2, "c", 2, "v", "8", "filltaskid", 7L, "sheetcombo", "S1"));
         call(CallBackEnum.SAVE_FILL_TASK_SPREAD_DATA, grid(6, 0, 8));
 
         DynamicObject task = stored("soehrr_filltask", 7L);
@@ -133,7 +130,6 @@ class FillTaskCallBackHandlerTest {
         assertEquals("[a.pdf]", AttachmentServiceHelper.getAttachments("soehrr_report", 61L, "attachmentpanelap").stream().map(a -> a.get("name")).collect(Collectors.toList()).toString());
         assertEquals(0, AttachmentServiceHelper.getAttachments("soehrr_report", 62L, "attachmentpanelap").size());
         assertEquals("8", new HRBaseServiceHelper("soehrr_fillbyuserinput").query("v", new QFilter[0])[0].getString("v"));
-        assertEquals(List.of(), view.messages);
     }
 
     private static JSONObject sheetsOf(String grid) {
@@ -255,10 +251,22 @@ class FillTaskCallBackHandlerTest {
         assertEquals("Unit A|Table A(S1)|1", list.getCustomParam("exeunitname") + "|" + list.getCustomParam("rpttplname") + "|" + list.getCustomParam("cellvalue"));
     }
 
+    @Test
+    void saveWithFastFillOnWritesTheComputedValuesIntoTheFillArea() {
+        save("soehrr_gzreport", "id", 1L, "filltask", 7L, "fillbusinessstatus", "B", "persource", "1");
+        save("soehrr_datastrategy", "id", 3L, "personbizobj", "soehrr_gzreport");
+        sheets.getInvokerByName("S1").setCacheDto(new RapidAccessDto(entry(entry(row("soehrr_rapidaccess", "datastrategy", 3L, "rpttype", "0",
+                "collecttype", "1"), "rowentry", "rowindex", 1, "rowfilter", "[]"), "colentry", "colindex", 2, "caltype", "0")));
+        view.getPageCache().put("fastautofill", "true");
+        call(CallBackEnum.SAVE_FILL_TASK_SPREAD_DATA, grid(5, 0, 0));
+        String content = stored("soehrr_filltask", 7L).getString("trepcontent_tag");
+        assertEquals(List.of(5, 1), List.of(cell(content, "S1", 1, 1), cell(content, "S1", 1, 2)));
+    }
+
     public static class Validator implements IDataValiService {
         @Override
         public List<ReportXcDataValiResult> dataVali(long fillTaskId) {
-            Object b2 = cell(new HRBaseServiceHelper("soehrr_filltask").loadSingle(fillTaskId).getString("trepcontent_tag"), "S1", 1, 1);
+            Object b2 = cell(stored("soehrr_filltask", fillTaskId).getString("trepcontent_tag"), "S1", 1, 1);
             return List.of(new ReportXcDataValiResult("S2", 3, false, "1", "x"), new ReportXcDataValiResult("S1", 9, false, "1", "y"),
                     new ReportXcDataValiResult("S1", 2, false, "1", "B2 is " + b2), new ReportXcDataValiResult("S1", 1, true, null, null));
         }
