@@ -16,7 +16,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.datastore.MemoryStore;
@@ -104,25 +103,12 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        List<String> items = selectItems(selectFields);
-        EntityType type = EntityMetadataCache.getDataEntityType(entityName);
-        String entry = items.stream().map(i -> i.split("\\.")[0])
-                .filter(top -> type.getProperty(top) instanceof EntryProp).findFirst().orElse(null);
+        List<String[]> items = aliasedItems(selectFields);
         DynamicObjectCollection result = new DynamicObjectCollection(new EntityType(entityName), null);
-        for (DynamicObject row : match(filters)) {
-            List<DynamicObject> entryRows = entry == null ? null : row.getDynamicObjectCollection(entry);
-            for (DynamicObject entryRow : entryRows == null || entryRows.isEmpty() ? Arrays.asList((DynamicObject) null) : entryRows) {
-                DynamicObject flat = new DynamicObject(result.getDynamicObjectType());
-                for (String item : items) {
-                    String[] pathAndAlias = item.split("\\s+");
-                    String path = pathAndAlias[0];
-                    boolean inEntry = entry != null && path.startsWith(entry + ".");
-                    List<Object> values = inEntry
-                            ? (entryRow == null ? null : QFilter.pathValues(entryRow, path.substring(entry.length() + 1)))
-                            : QFilter.pathValues(row, path);
-                    flat.set(pathAndAlias[pathAndAlias.length - 1], values == null || values.isEmpty() ? null : values.get(0));
-                }
-                result.add(flat);
+        for (Object[] values : flatRows(match(filters), items)) {
+            DynamicObject flat = result.addNew();
+            for (int i = 0; i < values.length; i++) {
+                flat.set(items.get(i)[items.get(i).length - 1], values[i]);
             }
         }
         return result;
@@ -138,7 +124,25 @@ public class HRBaseServiceHelper {
 
     /** The select items of each object as a data set. */
     public static DataSet dataSet(List<DynamicObject> objects, String selectFields) {
-        List<String[]> items = selectItems(selectFields).stream().map(i -> i.split("\\s+")).collect(Collectors.toList());
+        List<String[]> items = aliasedItems(selectFields);
+        List<Object[]> rows = flatRows(objects, items);
+        Field[] fields = new Field[items.size()];
+        for (int i = 0; i < fields.length; i++) {
+            final int column = i;
+            Class<?> type = rows.stream().map(r -> r[column]).filter(v -> v != null).findFirst()
+                    .<Class<?>>map(Object::getClass).orElse(String.class);
+            fields[i] = new Field(items.get(i)[items.get(i).length - 1], items.get(i)[0], DataType.of(type));
+        }
+        return new MemoryDataSet(new RowMeta(fields), rows);
+    }
+
+    /** Each select item as {path} or {path, alias}. */
+    private static List<String[]> aliasedItems(String selectFields) {
+        return selectItems(selectFields).stream().map(i -> i.split("\\s+")).collect(Collectors.toList());
+    }
+
+    /** The values of the select items, one row per object and per entry row when a selected path runs through an entry. */
+    private static List<Object[]> flatRows(List<DynamicObject> objects, List<String[]> items) {
         EntityType entityType = objects.isEmpty() ? new EntityType("") : objects.get(0).getDataEntityType();
         String entry = items.stream().map(i -> i[0].split("\\.")[0]).filter(top -> entityType.getProperty(top) instanceof EntryProp)
                 .findFirst().orElse(null);
@@ -153,14 +157,7 @@ public class HRBaseServiceHelper {
                 }).toArray());
             }
         }
-        Field[] fields = new Field[items.size()];
-        for (int i = 0; i < fields.length; i++) {
-            final int column = i;
-            Class<?> type = rows.stream().map(r -> r[column]).filter(v -> v != null).findFirst()
-                    .<Class<?>>map(Object::getClass).orElse(String.class);
-            fields[i] = new Field(items.get(i)[items.get(i).length - 1], items.get(i)[0], DataType.of(type));
-        }
-        return new MemoryDataSet(new RowMeta(fields), rows);
+        return rows;
     }
 
     public DynamicObject loadDynamicObject(QFilter filter) {
