@@ -18,7 +18,6 @@ import kd.sihc.soehrr.business.domain.quickfill.format.StdAutoFillFormatDataServ
  */
 public class SoehrrExtServiceManager {
     private static final Map<String, ICustomMessageService> CUSTOM_MESSAGE_SERVICES = new ConcurrentHashMap<>();
-    private static final Map<String, IAutoFillFormatDataService> AUTO_FILL_FORMATS = new ConcurrentHashMap<>();
 
     /** Whether the report classification lets the extension services rewrite the content of its fill tasks. */
     public static boolean isAllowExtend(DynamicObject reportClassify) {
@@ -50,14 +49,8 @@ public class SoehrrExtServiceManager {
         }
     }
 
-    /** Registers the format service of a quick-fill data source (an entity). */
-    public static void registerAutoFillFormatData(String dataSource, IAutoFillFormatDataService service) {
-        AUTO_FILL_FORMATS.put(dataSource, service);
-    }
-
-    /** The format service registered for the data source, else the standard one. */
+    /** The format service of a quick-fill data source: the standard one serves every data source. */
     public static IAutoFillFormatDataService getAutoFillFormatData(String dataSource) {
-        IAutoFillFormatDataService service = dataSource == null ? null : AUTO_FILL_FORMATS.get(dataSource);
-        return service == null ? new StdAutoFillFormatDataService() : service;
+        return new StdAutoFillFormatDataService();
     }
 }
