@@ -55,9 +55,7 @@ public class SheetManager {
     public <T> List<T> getAllSheetRuleByEntity(String entityId) {
         List<T> result = new ArrayList<>();
         for (DataTableManager sheet : sheets.values()) {
-            if (sheet.getInvoker() != null) {
-                result.addAll(sheet.getInvoker().<T>getAllEnableByEntityId(entityId));
-            }
+            result.addAll(sheet.getInvoker().<T>getAllEnableByEntityId(entityId));
         }
         return result;
     }
@@ -65,9 +63,7 @@ public class SheetManager {
     /** Writes every sheet's cache into the view's page cache, under {@link #cacheKey(String)}. */
     public void setSheetCache(IFormView view) {
         for (DataTableManager sheet : sheets.values()) {
-            if (sheet.getInvoker() != null) {
-                view.getPageCache().put(cacheKey(sheet.getSheetName()), GzipTools.toByteSerialized(sheet.getInvoker()));
-            }
+            view.getPageCache().put(cacheKey(sheet.getSheetName()), GzipTools.toByteSerialized(sheet.getInvoker()));
         }
     }
 
