@@ -19,10 +19,6 @@ public enum AreaSettingEnum {
         this.name = name;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public LangName getName() {
         return name;
     }
