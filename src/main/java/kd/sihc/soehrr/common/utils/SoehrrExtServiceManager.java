@@ -5,13 +5,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.sihc.soebs.business.service.message.ICustomMessageService;
 import kd.sdk.sihc.soehrr.business.fetchdata.AbstractReportDetailService;
 import kd.sdk.sihc.soehrr.business.fetchdata.MtDetailConfig;
 import kd.sdk.sihc.soehrr.extpoint.filltask.IAutoFillFormatDataService;
 import kd.sihc.soehrr.business.domain.quickfill.format.StdAutoFillFormatDataService;
+import kd.sihc.soehrr.business.domain.sysstrategy.DataStrategyService;
 
 /**
  * Finds the extension services registered for the module's extension points.
@@ -36,7 +36,7 @@ public class SoehrrExtServiceManager {
 
     /** The fetch service whose class the config's data strategy names (extsrvpath), built for the config. */
     public static AbstractReportDetailService getFetchDataService(MtDetailConfig mtDetailConfig) {
-        DynamicObject dataStrategy = new HRBaseServiceHelper("soehrr_datastrategy").queryOne("extsrvpath", mtDetailConfig.getDataStrategyId());
+        DynamicObject dataStrategy = DataStrategyService.ins().queryOne("extsrvpath", mtDetailConfig.getDataStrategyId());
         String path = dataStrategy == null ? null : dataStrategy.getString("extsrvpath");
         if (HRStringUtils.isEmpty(path)) {
             throw new KDBizException("No fetch service is set on data strategy " + mtDetailConfig.getDataStrategyId());
