@@ -29,6 +29,6 @@ public class SpreadJsonHelper {
     }
 
     public static JSONObject getSheetDataBySheetName(JSONObject spreadJson, String sheetName) {
-        return spreadJson.getJSONObject("sheets").getJSONObject(sheetName);
+        return getSheets(spreadJson).getJSONObject(sheetName);
     }
 }
