@@ -47,9 +47,9 @@ public class CollectTaskService extends HRBaseServiceHelper {
         DynamicObject solution = loadSingle(solutionId);
         List<Long> order = solution == null ? Arrays.asList() : solution.getDynamicObjectCollection("taskfillobjs").stream()
                 .map(obj -> obj.getLong("repentryid")).collect(Collectors.toList());
-        Object[] fillTaskIds = Arrays.stream(FillTaskService.ins().query("id", new QFilter("solution", "=", solutionId)
-                .and("exeunit.id", "=", exeunitId).toArray())).map(DynamicObject::getPkValue).toArray();
-        return Arrays.stream(new ReportQueryService().query(new QFilter("filltask", "in", fillTaskIds).toArray()))
+        List<Long> fillTaskIds = Arrays.stream(FillTaskService.ins().query("id", new QFilter("solution", "=", solutionId)
+                .and("exeunit.id", "=", exeunitId).toArray())).map(task -> task.getLong("id")).collect(Collectors.toList());
+        return Arrays.stream(new ReportQueryService().queryReportByFillTasks(fillTaskIds))
                 .sorted(Comparator.comparingInt(report -> order.indexOf(report.getLong("repentryid"))))
                 .map(report -> Pair.of(report.getString("rpttpl.number"), report.getString("rpttpl.name")))
                 .distinct().collect(Collectors.toList());
