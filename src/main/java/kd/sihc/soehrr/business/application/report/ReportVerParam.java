@@ -18,7 +18,6 @@ public class ReportVerParam implements Serializable {
     private final List<String> needCheckSheets;
     private final Integer r;
     private final Integer c;
-    private final Object v;
     private transient JSONObject spreadJsonObject;
 
     public ReportVerParam(String activeSheet, String allSheetNames, List<String> needCheckSheets, Integer r, Integer c, Object v) {
@@ -27,7 +26,6 @@ public class ReportVerParam implements Serializable {
         this.needCheckSheets = new ArrayList<>(needCheckSheets);
         this.r = r;
         this.c = c;
-        this.v = v;
     }
 
     public String getActiveSheet() {
@@ -54,10 +52,6 @@ public class ReportVerParam implements Serializable {
 
     public Integer getC() {
         return c;
-    }
-
-    public Object getV() {
-        return v;
     }
 
     public JSONObject getSpreadJsonObject() {

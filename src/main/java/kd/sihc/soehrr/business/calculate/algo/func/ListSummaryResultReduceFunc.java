@@ -16,11 +16,9 @@ import kd.sihc.soehrr.business.calculate.model.CalculateInfo;
  */
 public class ListSummaryResultReduceFunc extends ReduceGroupFunction {
     private static final long serialVersionUID = 1L;
-    protected final transient CalculateInfo calculateInfo;
     protected final RowMeta resultRowMeta;
 
     public ListSummaryResultReduceFunc(CalculateInfo calculateInfo, RowMeta resultRowMeta) {
-        this.calculateInfo = calculateInfo;
         this.resultRowMeta = resultRowMeta;
     }
 
