@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -53,10 +54,8 @@ public class ReportVerApplicationService {
         for (ReportVerParam param : params) {
             ReportVerResult result = new ReportVerResult(param);
             for (RepValidatorDto rule : rules) {
-                boolean names = ExpressionSplitor.splitItem(rule.getExpression()).stream().filter(item -> !item.isEmpty())
-                        .anyMatch(item -> param.getActiveSheet().equals(item.split("!")[0].trim()) && cells(item.split("!")[1]).stream()
-                                .anyMatch(cell -> cell.getRow() == param.getR() && cell.getCol() == param.getC()));
-                if (names) {
+                if (cellsBySheet(rule.getExpression()).getOrDefault(param.getActiveSheet(), new ArrayList<>()).stream()
+                        .anyMatch(cell -> cell.getRow() == param.getR() && cell.getCol() == param.getC())) {
                     check(rule, modeSpreadJson, result);
                 }
             }
@@ -75,22 +74,26 @@ public class ReportVerApplicationService {
         }
         String message = HRStringUtils.isEmpty(rule.getDescription()) ? String.format(ResManager.loadKDString("校核公式“%s”不成立。",
                 "ReportVerApplicationService_0", "sihc-soehrr-business"), expression) : rule.getDescription();
-        Map<String, List<String>> cellsBySheet = new LinkedHashMap<>();
-        for (String item : ExpressionSplitor.splitItem(expression)) {
-            if (!item.isEmpty()) {
-                List<String> cells = cellsBySheet.computeIfAbsent(item.split("!")[0].trim(), k -> new ArrayList<>());
-                cells(item.split("!")[1]).forEach(cell -> cells.add(cell.getRow() + ":" + cell.getCol()));
-            }
-        }
-        cellsBySheet.forEach((sheet, cells) -> {
+        cellsBySheet(expression).forEach((sheet, cells) -> {
             Map<String, String> error = new HashMap<>();
             error.put(ReportVerResult.RULE, expression);
             error.put(ReportVerResult.ERROR_MESSAGE, message);
             error.put(ReportVerResult.ERROR_LEVEL, rule.getLevel());
             error.put(ReportVerResult.ERROR_SHEET_NUMBER, sheet);
-            error.put(ReportVerResult.ERROR_CELLS, String.join(",", cells));
+            error.put(ReportVerResult.ERROR_CELLS, cells.stream().map(cell -> cell.getRow() + ":" + cell.getCol()).collect(Collectors.joining(",")));
             result.getErrors().add(error);
         });
+    }
+
+    /** The cells the rule's "sheet!cell" items name, by sheet. */
+    private static Map<String, List<Cell>> cellsBySheet(String expression) {
+        Map<String, List<Cell>> cellsBySheet = new LinkedHashMap<>();
+        for (String item : ExpressionSplitor.splitItem(expression)) {
+            if (!item.isEmpty()) {
+                cellsBySheet.computeIfAbsent(item.split("!")[0].trim(), k -> new ArrayList<>()).addAll(cells(item.split("!")[1]));
+            }
+        }
+        return cellsBySheet;
     }
 
     /** The cells of "B2" or "B2:C3". */
