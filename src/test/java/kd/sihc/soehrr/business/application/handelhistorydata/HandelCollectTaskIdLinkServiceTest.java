@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.business.application.handelhistorydata;
 
+import static kd.sihc.soehrr.business.TestRows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.datastore.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -24,16 +24,9 @@ class HandelCollectTaskIdLinkServiceTest {
         MemoryStore.get().clear();
     }
 
-    private void fillTask(long id, long solution, long hatchSolution, Date submitTime) {
-        DynamicObject task = fillTasks.generateEmptyDynamicObject();
-        task.set("id", id);
-        task.set("solution", solution);
-        task.set("hatchsolution", hatchSolution);
-        task.set("submittime", submitTime);
-        fillTasks.saveOne(task);
-        DynamicObject collectTask = collectTasks.generateEmptyDynamicObject();
-        collectTask.set("id", solution);
-        collectTasks.saveOne(collectTask);
+    private static void fillTask(long id, long solution, long hatchSolution, Date submitTime) {
+        save("soehrr_filltask", "id", id, "solution", solution, "hatchsolution", hatchSolution, "submittime", submitTime);
+        save("soehrr_collecttask", "id", solution);
     }
 
     @Test

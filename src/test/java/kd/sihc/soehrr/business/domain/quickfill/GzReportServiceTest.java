@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.business.domain.quickfill;
 
+import static kd.sihc.soehrr.business.TestRows.entry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,11 +25,7 @@ class GzReportServiceTest {
     }
 
     private static void train(DynamicObject record, String clazz, String channel, int days, boolean abroad) {
-        DynamicObject row = record.getDynamicObjectCollection("trainentity").addNew();
-        row.set("trainclass", clazz);
-        row.set("trainchannel", channel);
-        row.set("trainday", BigDecimal.valueOf(days));
-        row.set("abroadtrain", abroad);
+        entry(record, "trainentity", "trainclass", clazz, "trainchannel", channel, "trainday", BigDecimal.valueOf(days), "abroadtrain", abroad);
     }
 
     @Test
