@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.business.domain.largedetail;
 
+import static kd.sihc.soehrr.business.TestRows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -43,12 +44,7 @@ class LargeDetailRptUpdateServiceTest {
     @BeforeEach
     void summaryReportWithDetailFile() {
         MemoryStore.get().clear();
-        DynamicObject conf = new HRBaseServiceHelper("soehrr_rpttplunisign").generateEmptyDynamicObject();
-        conf.set("rpttplnum", "S1");
-        conf.set("headrownum", 1);
-        conf.set("colnums", "0");
-        conf.set("tplarea", "2:0:3:3");
-        MemoryStore.get().save(conf);
+        save("soehrr_rpttplunisign", "rpttplnum", "S1", "headrownum", 1, "colnums", "0", "tplarea", "2:0:3:3");
         report = reports.generateEmptyDynamicObject();
         reports.saveOne(report);
         csvUrl = DetailFileHelper.writeLinesToFileUp(List.of(new String[]{"E01", "Ann", "100"},

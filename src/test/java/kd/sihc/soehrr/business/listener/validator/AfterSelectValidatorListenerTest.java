@@ -1,5 +1,7 @@
 package kd.sihc.soehrr.business.listener.validator;
 
+import static kd.sihc.soehrr.business.TestRows.row;
+import static kd.sihc.soehrr.business.TestRows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -11,7 +13,6 @@ import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.orm.datastore.MemoryStore;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sdk.sihc.soehrr.common.spread.notify.NotifyEvent;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
@@ -21,11 +22,7 @@ class AfterSelectValidatorListenerTest {
     @Test
     void aSelectionOfTheSourceSizeBecomesTheTargetFormula() {
         MemoryStore.get().clear();
-        HRBaseServiceHelper rptTpls = new HRBaseServiceHelper("soehrr_rpttpl");
-        DynamicObject rptTpl = rptTpls.generateEmptyDynamicObject();
-        rptTpl.set("number", "S1");
-        rptTpls.saveOne(rptTpl);
-        Object rptTplId = rptTpl.getPkValue();
+        Object rptTplId = save("soehrr_rpttpl", "number", "S1").getPkValue();
 
         FormShowParameter show = new FormShowParameter();
         show.setCustomParam("soehrr_rpttpl", String.valueOf(rptTplId));
@@ -33,9 +30,7 @@ class AfterSelectValidatorListenerTest {
         show.setCustomParam("number", "S1");
         show.setCustomParam("newSheetName", "S1");
         show.setCustomParam("firstChoice", "1");
-        DynamicObject rule = new DynamicObject("soehrr_rpttplverrule");
-        rule.set("tarreport", String.valueOf(rptTplId));
-        rule.set("tarvalue", "");
+        DynamicObject rule = row("soehrr_rpttplverrule", "tarreport", String.valueOf(rptTplId), "tarvalue", "");
         FormView view = new FormView("soehrr_rpttplverrule", new FormDataModel(rule), show);
         view.getPageCache().put("cacheTabTable", String.valueOf(rptTplId));
         AfterSelectValidatorListener listener = new AfterSelectValidatorListener(view);
