@@ -30,12 +30,4 @@ public class RowMeta {
         }
         return -1;
     }
-
-    public String[] getFieldNames() {
-        String[] names = new String[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            names[i] = fields[i].getName();
-        }
-        return names;
-    }
 }

@@ -2,5 +2,5 @@
 package kd.bos.exception;
 
 public class BosErrorCode {
-    public static final ErrorCode paramError = new ErrorCode("paramError", "%s");
+    public static final ErrorCode paramError = new ErrorCode("%s");
 }

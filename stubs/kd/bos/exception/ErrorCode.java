@@ -1,20 +1,14 @@
-// Stand-in for the host platform: an error code with its message template.
+// Stand-in for the host platform: an error code, here only its message template.
 package kd.bos.exception;
 
 import java.io.Serializable;
 
 public class ErrorCode implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String code;
     private final String message;
 
-    public ErrorCode(String code, String message) {
-        this.code = code;
+    public ErrorCode(String message) {
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -1,22 +1,16 @@
-// Stand-in for the host platform: the plug-in and call-back id a confirm box answers to.
+// Stand-in for the host platform: the call-back id a confirm box answers to (the plug-in is not kept here).
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
 
 public class ConfirmCallBackListener {
     private final String callBackId;
-    private final IFormPlugin plugin;
 
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
-        this.plugin = plugin;
     }
 
     public String getCallBackId() {
         return callBackId;
-    }
-
-    public IFormPlugin getPlugin() {
-        return plugin;
     }
 }

@@ -10,7 +10,6 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
     private String formId;
-    private String pageId;
     private CloseCallBack closeCallBack;
 
     public OpenStyle getOpenStyle() {
@@ -25,12 +24,7 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public void setCustomParam(String key, Object value) {
@@ -40,10 +34,6 @@ public class FormShowParameter implements Serializable {
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -10,17 +10,11 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

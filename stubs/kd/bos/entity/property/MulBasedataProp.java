@@ -5,11 +5,9 @@ import kd.bos.entity.EntityType;
 
 public class MulBasedataProp extends EntryProp {
     private static final long serialVersionUID = 1L;
-    private final String baseEntityId;
 
     public MulBasedataProp(String name, String baseEntityId) {
         super(name, rowType(name, baseEntityId));
-        this.baseEntityId = baseEntityId;
     }
 
     private static EntityType rowType(String name, String baseEntityId) {
@@ -17,9 +15,5 @@ public class MulBasedataProp extends EntryProp {
         type.addProperty(new FieldProp("id", Long.class));
         type.addProperty(new BasedataProp("fbasedataid", baseEntityId));
         return type;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

@@ -1,18 +1,12 @@
-// Stand-in for the host platform: a rich-text editor control holding its text.
+// Stand-in for the host platform: a rich-text editor control; no client fills it here, so its text is null.
 package kd.bos.form.control;
 
 public class RichTextEditor extends Control {
-    private String text;
-
     public RichTextEditor(String key) {
         super(key);
     }
 
     public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
+        return null;
     }
 }

@@ -59,10 +59,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -254,10 +250,6 @@ public class QFilter implements Serializable {
         Nest(boolean and, QFilter filter) {
             this.and = and;
             this.filter = filter;
-        }
-
-        public boolean isAnd() {
-            return and;
         }
 
         public QFilter getFilter() {

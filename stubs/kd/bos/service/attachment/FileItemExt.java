@@ -1,10 +1,10 @@
-// Stand-in for the host platform: a file to upload, with its name, target path, content and upload options.
+// Stand-in for the host platform: a file to upload, with its target path, content and upload options (the name is
+// not kept here).
 package kd.bos.service.attachment;
 
 import java.io.InputStream;
 
 public class FileItemExt {
-    private final String fileName;
     private final String path;
     private final InputStream inputStream;
     private FileSource source;
@@ -13,13 +13,8 @@ public class FileItemExt {
     private String appId;
 
     public FileItemExt(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getPath() {

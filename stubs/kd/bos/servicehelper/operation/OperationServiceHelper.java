@@ -1,5 +1,4 @@
-// Stand-in for the host platform: runs an entity's operation on objects; "save" writes them to the store, "delete"
-// removes them.
+// Stand-in for the host platform: runs an entity's operation on objects; "save" writes them to the store.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -8,15 +7,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class OperationServiceHelper {
     public static void executeOperate(String operationKey, String entityName, DynamicObject[] objs, OperateOption option) {
-        HRBaseServiceHelper helper = HRBaseServiceHelper.create(entityName);
-        if ("save".equals(operationKey)) {
-            helper.save(objs);
-        } else if ("delete".equals(operationKey)) {
-            for (DynamicObject obj : objs) {
-                helper.delete(new Object[]{obj.getPkValue()});
-            }
-        } else {
+        if (!"save".equals(operationKey)) {
             throw new UnsupportedOperationException("operation " + operationKey);
         }
+        HRBaseServiceHelper.create(entityName).save(objs);
     }
 }

@@ -75,12 +75,6 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, Object pk) {
-        if (pk instanceof QFilter) {
-            return queryOne(selectFields, (QFilter) pk);
-        }
-        if (pk instanceof QFilter[]) {
-            return queryOne(selectFields, (QFilter[]) pk);
-        }
         DynamicObject row = MemoryStore.get().find(entityName, pk);
         return row == null ? null : project(row, selectItems(selectFields));
     }

@@ -12,7 +12,6 @@ public class MessageContentDO {
     private String systemTitle;
     private LocaleString senderName;
     private String messageContent;
-    private String boType;
     private List<Long> busObjId;
     private MessageChannels messageChannel;
     private String receiverEmail;
@@ -28,8 +27,7 @@ public class MessageContentDO {
     public void setSenderName(LocaleString senderName) { this.senderName = senderName; }
     public String getMessageContent() { return messageContent; }
     public void setMessageContent(String messageContent) { this.messageContent = messageContent; }
-    public String getBoType() { return boType; }
-    public void setBoType(String boType) { this.boType = boType; }
+    public void setBoType(String boType) { }
     public List<Long> getBusObjId() { return busObjId; }
     public void setBusObjId(List<Long> busObjId) { this.busObjId = busObjId; }
     public MessageChannels getMessageChannel() { return messageChannel; }
