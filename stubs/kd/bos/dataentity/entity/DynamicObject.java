@@ -26,7 +26,6 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final EntityType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     /** Rows held by the store: references are read without being cached on the row. */
     private transient boolean stored;
 
@@ -40,14 +39,6 @@ public class DynamicObject implements Serializable {
 
     public EntityType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -232,16 +223,13 @@ public class DynamicObject implements Serializable {
     /** A deep copy: entry rows are copied, referenced objects are shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
-        copy.parent = parent;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection source = (DynamicObjectCollection) value;
                 DynamicObjectCollection rows = new DynamicObjectCollection(source.getDynamicObjectType(), copy);
                 for (DynamicObject row : source) {
-                    DynamicObject rowCopy = row.copy();
-                    rowCopy.parent = copy;
-                    rows.add(rowCopy);
+                    rows.add(row.copy());
                 }
                 value = rows;
             } else if (value instanceof Date) {
