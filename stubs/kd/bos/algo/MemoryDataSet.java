@@ -13,7 +13,6 @@ import java.util.Map;
 public class MemoryDataSet implements DataSet {
     private final RowMeta meta;
     private final List<Object[]> rows;
-    private boolean closed;
 
     public MemoryDataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -122,7 +121,6 @@ public class MemoryDataSet implements DataSet {
 
     @Override
     public void close() {
-        closed = true;
     }
 
     private int index(String name) {

@@ -1,17 +1,12 @@
-// Stand-in for the host platform: the variables passed to an operation.
+// Stand-in for the host platform: the variables passed to an operation; the operations here read none, so none
+// are kept.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
     }
 
     public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: a file to upload, with its target path, content and upload options (the name is
-// not kept here).
+// Stand-in for the host platform: a file to upload, its target path and content; the file service here uses neither
+// the name nor the upload options, so they are not kept.
 package kd.bos.service.attachment;
 
 import java.io.InputStream;
@@ -7,10 +7,6 @@ import java.io.InputStream;
 public class FileItemExt {
     private final String path;
     private final InputStream inputStream;
-    private FileSource source;
-    private boolean computeDigest;
-    private boolean createNewFileWhenExists;
-    private String appId;
 
     public FileItemExt(String fileName, String path, InputStream inputStream) {
         this.path = path;
@@ -26,18 +22,14 @@ public class FileItemExt {
     }
 
     public void setSource(FileSource source) {
-        this.source = source;
     }
 
     public void setComputeDigest(boolean computeDigest) {
-        this.computeDigest = computeDigest;
     }
 
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
-        this.createNewFileWhenExists = createNewFileWhenExists;
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 }
