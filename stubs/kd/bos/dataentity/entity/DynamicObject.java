@@ -132,11 +132,7 @@ public class DynamicObject implements Serializable {
 
     /** The raw value for reading: a reference's id for typed getters, so no lookup is needed. */
     private Object scalar(String name) {
-        if (type.getProperty(name) instanceof BasedataProp) {
-            return refId(values.get(name));
-        }
-        Object value = get(name);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return refId(type.getProperty(name) instanceof BasedataProp ? values.get(name) : get(name));
     }
 
     public String getString(String name) {
@@ -185,14 +181,14 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = type.getProperty(name) instanceof EntryProp ? values.get(name) : get(name);
+        IDataEntityProperty property = type.getProperty(name);
+        Object value = property instanceof EntryProp ? values.get(name) : get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
         if (value != null || name.indexOf('.') > 0) {
             return null;
         }
-        IDataEntityProperty property = type.getProperty(name);
         EntityType itemType = property instanceof EntryProp ? ((EntryProp) property).getItemType() : new EntityType(name);
         DynamicObjectCollection rows = new DynamicObjectCollection(itemType, this);
         values.put(name, rows);
@@ -234,7 +230,7 @@ public class DynamicObject implements Serializable {
                 value = rows;
             } else if (value instanceof Date) {
                 value = new Date(((Date) value).getTime());
-            } else if (value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
+            } else if (value instanceof Collection) {
                 value = new java.util.ArrayList<>((Collection<?>) value);
             }
             copy.values.put(entry.getKey(), value);
@@ -269,7 +265,7 @@ public class DynamicObject implements Serializable {
     public String toString() {
         StringBuilder text = new StringBuilder(type.getName()).append('{');
         values.forEach((k, v) -> text.append(text.charAt(text.length() - 1) == '{' ? "" : ", ").append(k).append('=')
-                .append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                .append(refId(v)));
         return text.append('}').toString();
     }
 }
