@@ -26,7 +26,6 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final EntityType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
     /** Rows held by the store: references are read without being cached on the row. */
     private transient boolean stored;
 
@@ -40,14 +39,6 @@ public class DynamicObject implements Serializable {
 
     public EntityType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -141,11 +132,7 @@ public class DynamicObject implements Serializable {
 
     /** The raw value for reading: a reference's id for typed getters, so no lookup is needed. */
     private Object scalar(String name) {
-        if (type.getProperty(name) instanceof BasedataProp) {
-            return refId(values.get(name));
-        }
-        Object value = get(name);
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return refId(type.getProperty(name) instanceof BasedataProp ? values.get(name) : get(name));
     }
 
     public String getString(String name) {
@@ -194,14 +181,14 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = type.getProperty(name) instanceof EntryProp ? values.get(name) : get(name);
+        IDataEntityProperty property = type.getProperty(name);
+        Object value = property instanceof EntryProp ? values.get(name) : get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
         if (value != null || name.indexOf('.') > 0) {
             return null;
         }
-        IDataEntityProperty property = type.getProperty(name);
         EntityType itemType = property instanceof EntryProp ? ((EntryProp) property).getItemType() : new EntityType(name);
         DynamicObjectCollection rows = new DynamicObjectCollection(itemType, this);
         values.put(name, rows);
@@ -232,21 +219,18 @@ public class DynamicObject implements Serializable {
     /** A deep copy: entry rows are copied, referenced objects are shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
-        copy.parent = parent;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection source = (DynamicObjectCollection) value;
                 DynamicObjectCollection rows = new DynamicObjectCollection(source.getDynamicObjectType(), copy);
                 for (DynamicObject row : source) {
-                    DynamicObject rowCopy = row.copy();
-                    rowCopy.parent = copy;
-                    rows.add(rowCopy);
+                    rows.add(row.copy());
                 }
                 value = rows;
             } else if (value instanceof Date) {
                 value = new Date(((Date) value).getTime());
-            } else if (value instanceof Collection && !(value instanceof DynamicObjectCollection)) {
+            } else if (value instanceof Collection) {
                 value = new java.util.ArrayList<>((Collection<?>) value);
             }
             copy.values.put(entry.getKey(), value);
@@ -281,7 +265,7 @@ public class DynamicObject implements Serializable {
     public String toString() {
         StringBuilder text = new StringBuilder(type.getName()).append('{');
         values.forEach((k, v) -> text.append(text.charAt(text.length() - 1) == '{' ? "" : ", ").append(k).append('=')
-                .append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                .append(refId(v)));
         return text.append('}').toString();
     }
 }
