@@ -1,12 +1,18 @@
-// Stand-in for the host platform: a rich-text editor control; no client fills it here, so its text is null.
+// Stand-in for the host platform: a rich-text editor control holding the text its client filled in.
 package kd.bos.form.control;
 
 public class RichTextEditor extends Control {
+    private String text;
+
     public RichTextEditor(String key) {
         super(key);
     }
 
     public String getText() {
-        return null;
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 }

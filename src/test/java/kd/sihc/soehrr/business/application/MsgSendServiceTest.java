@@ -77,19 +77,24 @@ class MsgSendServiceTest {
         DynamicObject[] fillTasks = tasks(40L, 41L);
         service.setEntryEntityNotifiers(fillTasks, new HRBaseServiceHelper("soehrr_collecttask").loadSingle(50L), view);
         DynamicObject form = view.getModel().getDataEntity();
+        form.set("email", true);
         form.set("sms", true);
         form.set("sys", true);
         form.set("msgtemplate", 80L);
         form.set("smstemplate", "${通知人}: ${fillunitname} (${fillunitsize})");
         form.set("systemplate", "${colltaskname}");
-        view.addControl(new RichTextEditor("emailtemplate"));
+        RichTextEditor emailTemplate = new RichTextEditor("emailtemplate");
+        emailTemplate.setText("<p>${通知人}</p>");
+        view.addControl(emailTemplate);
         view.getFormShowParameter().setCustomParam("parameteroptype", "repulse");
 
         List<MessageContentDO> messages = service.setMsgContentDO(fillTasks, view);
-        assertEquals(List.of("SMS 131 Li: East (1) Li的填报任务退回通知", "SMS 132 Wu: East (1) Wu的填报任务退回通知",
+        assertEquals(List.of("EMAIL Li@x.com <p>Li</p> Li的填报任务退回通知", "EMAIL Wu@x.com <p>Wu</p> Wu的填报任务退回通知",
+                "SMS 131 Li: East (1) Li的填报任务退回通知", "SMS 132 Wu: East (1) Wu的填报任务退回通知",
                 "MC 501 2024 Li的填报任务退回通知", "MC 502 2024 Wu的填报任务退回通知"), messages.stream().map(m ->
-                m.getMessageChannel() + " " + (m.getMessageChannel() == MessageChannels.SMS ? m.getReceiverPhone()
-                        : m.getSystemId()) + " " + m.getMessageContent() + " " + m.getSystemTitle()).collect(Collectors.toList()));
+                m.getMessageChannel() + " " + (m.getMessageChannel() == MessageChannels.EMAIL ? m.getReceiverEmail()
+                        : m.getMessageChannel() == MessageChannels.SMS ? m.getReceiverPhone() : m.getSystemId()) + " "
+                        + m.getMessageContent() + " " + m.getSystemTitle()).collect(Collectors.toList()));
     }
 
     @Test
