@@ -379,13 +379,13 @@ public class FastAutoFillWriteService {
      * @return String
      */
     public String calculateNewValidation(String ranges, int insertRowSize) {
-        // A single range keeps its start cell and the column of its end cell. The end Point's y is
-        // replaced by insertRowSize as an absolute value, not added to the old end.
+        // A single range keeps its start cell and the column of its end cell. The end row is the
+        // start row plus insertRowSize less one.
         if (ranges.contains(":") && !ranges.contains(", ")) {
             String[] xyRanges = ranges.split(":");
             Point start = ExcelUtils.pos2Point(xyRanges[0]);
             Point end = ExcelUtils.pos2Point(xyRanges[1]);
-            String endPos = ExcelUtils.xy2Pos(end.x, insertRowSize);
+            String endPos = ExcelUtils.xy2Pos(end.x, start.y + insertRowSize - 1);
             String startPos = ExcelUtils.xy2Pos(start.x, start.y);
             return startPos + ":" + endPos;
         } else if (ranges.contains(", ")){
@@ -429,7 +429,7 @@ public class FastAutoFillWriteService {
         } else {
             //单个单元格
             Point point = ExcelUtils.pos2Point(ranges);
-            String endPos = ExcelUtils.xy2Pos(point.x, insertRowSize);
+            String endPos = ExcelUtils.xy2Pos(point.x, point.y + insertRowSize - 1);
             String startPos = ExcelUtils.xy2Pos(point.x, point.y);
             return startPos + ":" + endPos;
         }

@@ -242,7 +242,7 @@ public class CalculateInfo {
 
         HashSet<String> queryFieldNameSet = Sets.newHashSetWithExpectedSize(16);
 
-        //收集每一列需要查询的字段，基础资料字段额外查询其名称
+        //收集每一列需要查询的字段，基础资料字段以字段名查询其名称
         for (ColConditionDto colConditionDto : colList) {
             String fieldName = colConditionDto.getColValue();
             IDataEntityProperty iDataEntityProperty = properties.get(fieldName);
@@ -251,8 +251,6 @@ public class CalculateInfo {
             } else {
                 queryFieldNameSet.add(fieldName);
             }
-
-            queryFieldNameSet.add(fieldName);
         }
 
         queryFieldNameSet.add("id");

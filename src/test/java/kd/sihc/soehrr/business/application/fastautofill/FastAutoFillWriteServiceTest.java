@@ -89,6 +89,16 @@ class FastAutoFillWriteServiceTest {
         assertEquals("{\"0\":{\"0\":{\"value\":\"East 2024\"}},\"1\":{\"0\":{\"s\":1},\"1\":{\"s\":1},\"2\":{\"formula\":\"B2*2\"}},\"2\":{\"0\":{\"value\":\"total\"}}}",
                 cells(task, "D1"));
         assertEquals("1:0:1:3", new HRBaseServiceHelper("soehrr_report").loadSingle(12L).getString("fillarea"));
+
+        // below a title and a header row, validations end on the grown area's last row
+        save("soehrr_rpttpl", "id", 4L, "number", "D2");
+        save("soehrr_report", "id", 14L, "filltask", 7L, "rpttpl", 4L, "fillarea", "3:0:1:3");
+        String lower = "{\"sheets\":{\"D2\":{\"rowCount\":4,\"data\":{\"dataTable\":{\"3\":{\"0\":{\"s\":1},\"1\":{\"s\":1},\"2\":{\"s\":1}}}},"
+                + "\"validations\":[{\"ranges\":\"A4:B4\",\"condition\":{\"ranges\":[{}]}},{\"ranges\":\"A4\",\"condition\":{\"ranges\":[{}]}}]}}}";
+        task = JSON.parseObject(lower);
+        writer.fillDataNumToMixTable(sheet("D2", "1", "3:0:1:3", lower), List.of(List.of("a"), List.of("b"), List.of("c")), task, null, false);
+        assertEquals(JSON.parseArray("[{\"condition\":{\"ranges\":[{\"rowCount\":3}]},\"ranges\":\"A4:B6\"},"
+                + "{\"condition\":{\"ranges\":[{\"rowCount\":3}]},\"ranges\":\"A4:A6\"}]"), task.getJSONObject("sheets").getJSONObject("D2").getJSONArray("validations"));
     }
 
     @Test

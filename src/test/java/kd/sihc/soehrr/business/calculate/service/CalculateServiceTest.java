@@ -29,10 +29,10 @@ class CalculateServiceTest {
     void ledgerRows() {
         MemoryStore.get().clear();
         save(entry(entry(row("soehrr_gzreport", "id", 1L, "number", "E3", "name", "Li", "filltask", 7L, "fillbusinessstatus", "B",
-                "persource", "1", "age", 30), "trainentity", "trainclass", "A"), "trainentity", "trainclass", "A"));
+                "persource", "1", "age", 30, "employee", 932L), "trainentity", "trainclass", "A"), "trainentity", "trainclass", "A"));
         save(entry(entry(row("soehrr_gzreport", "id", 2L, "number", "E1", "name", "Wu", "filltask", 7L, "fillbusinessstatus", "B",
-                "persource", "2", "age", 40), "trainentity", "trainclass", "A"), "trainentity", "trainclass", "B"));
-        save("soehrr_gzreport", "id", 3L, "number", "E2", "name", "Xu", "filltask", 7L, "fillbusinessstatus", "B", "persource", "1", "age", 50);
+                "persource", "2", "age", 40, "employee", 931L), "trainentity", "trainclass", "A"), "trainentity", "trainclass", "B"));
+        save("soehrr_gzreport", "id", 3L, "number", "E2", "name", "Xu", "filltask", 7L, "fillbusinessstatus", "B", "persource", "1", "age", 50, "employee", 932L);
         save("soehrr_gzreport", "id", 4L, "number", "E4", "name", "Ma", "filltask", 7L, "fillbusinessstatus", "A", "persource", "1", "age", 99);
         save("soehrr_gzreport", "id", 5L, "number", "E5", "name", "Qi", "filltask", 8L, "fillbusinessstatus", "B", "persource", "1", "age", 9);
     }
@@ -81,8 +81,11 @@ class CalculateServiceTest {
     @Test
     void detailListsTheChosenColumnsOfStatusBRowsInOrder() {
         CalculateInfo info = info(RptTypeEnum.DETAIL, Collections.emptyList(),
-                new ColConditionDto(1, "c1", null, "number", null), new ColConditionDto(2, "c2", null, "name", null));
+                new ColConditionDto(1, "c1", null, "number", null), new ColConditionDto(2, "c2", null, "name", null),
+                new ColConditionDto(3, "c3", null, "employee", null));
         info.setOrderBy(new String[]{"number asc"});
-        assertEquals(List.of("[E1, Wu]", "[E2, Xu]", "[E3, Li]"), rows(new CalculateService(info).calculate()));
+        save("hrpi_employee", "id", 931L, "name", "Kong Wu");
+        save("hrpi_employee", "id", 932L, "name", "Lu Li");
+        assertEquals(List.of("[E1, Wu, Kong Wu]", "[E2, Xu, Lu Li]", "[E3, Li, Lu Li]"), rows(new CalculateService(info).calculate()));
     }
 }
