@@ -228,7 +228,7 @@ public class FillTaskQueryService {
         if(!HRObjectUtils.isEmpty(fillTask)){
             long hatchSolutionId = fillTask.getLong("hatchsolution");
             // Loads every task belonging to the hatch solution, including instead tasks.
-            DynamicObject[] query = FILL_TASK_HELPER.query("id,taskstatus,insteadunit,exeunit,exeunit.sorecode,isinsteadtask"
+            DynamicObject[] query = FILL_TASK_HELPER.query("id,taskstatus,insteadunit,exeunit,exeunit.sortcode,isinsteadtask"
                     , new QFilter("solution", QCP.equals, hatchSolutionId).toArray());
             if(HRArrayUtils.isEmpty(query)){
                 return result;

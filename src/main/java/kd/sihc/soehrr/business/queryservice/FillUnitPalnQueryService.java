@@ -12,8 +12,10 @@ package kd.sihc.soehrr.business.queryservice;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -134,13 +136,12 @@ public class FillUnitPalnQueryService {
 		);
         // Flattens the entry rows and drops those whose exeunit is not in exeunitIds; for example,
         // exeunitIds [1,2] against a plan with entries for units 1, 2 and 3 gives keys 1 and 2. If
-        // two kept rows share a unit, Collectors.toMap throws IllegalStateException because no
-        // merge function is given.
+        // two kept rows share a unit, the first one is kept.
         return Arrays.stream(dynamicObjects).flatMap(
           dynamicObject -> dynamicObject.getDynamicObjectCollection("entryentity").stream()
         ).filter(
           dynamicObject -> exeunitIds.contains(dynamicObject.getLong("exeunit.id"))
-        ).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("exeunit.id"), dynamicObject -> dynamicObject));
+        ).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("exeunit.id"), dynamicObject -> dynamicObject, (k1, k2) -> k1));
 	}
 
     /**
@@ -254,14 +255,24 @@ public class FillUnitPalnQueryService {
 		).collect(Collectors.toList());
 
 		DynamicObject[] fillUnitPlans = queryFillUnitPlanByRptcls(disUnitIds, reportClassifyIds);
+		// The IN filters also match a disunit of one task with the classify of another; only plans
+		// that carry a task's own disunit and classify pair are kept.
+		Set<String> taskPairs = new HashSet<>();
+		for (int i = 0; i < collectTasks.length; i++) {
+			taskPairs.add(disUnitIds.get(i) + "_" + reportClassifyIds.get(i));
+		}
 
         // 组织类型id_执行单位id ： 方案分录
         Map<String,DynamicObject> map = new HashMap<>();
         for (DynamicObject plan : fillUnitPlans) {
+            if (plan.getDynamicObjectCollection("reportclassify").stream().noneMatch(
+                    cls -> taskPairs.contains(plan.getDynamicObject("disunit").getLong("id") + "_" + cls.getLong("fbasedataid_id")))) {
+                continue;
+            }
             for (DynamicObject confEntry :  plan.getDynamicObjectCollection("entryentity")) {
                 // The key joins the plan's disunit id and the entry's exeunit id, so disunit 10
-                // and unit 7 give "10_7". The classify is not part of the key, so when two
-                // matching plans carry the same pair, the later put replaces the earlier entry.
+                // and unit 7 give "10_7". When two kept plans carry the same pair, the later put
+                // replaces the earlier entry.
                 map.put(plan.getDynamicObject("disunit").getLong("id") + "_" + confEntry.getDynamicObject("exeunit").getLong("id"),
                         confEntry);
             }

@@ -64,9 +64,11 @@ public class QuickFillConfigQueryService {
     }
 
     public static List<Long> getAuditReportClassDataStrategys(Long id) {
-        // Needs an audited classify with this id to exist; unlike getReportClassDataStrategys,
-        // there is no empty-list fallback when nothing is found.
+        // Like getReportClassDataStrategys, an empty list when no audited classify has this id.
         DynamicObject auditQuickFillConfigByReportClass = QuickFillConfigQueryService.getAuditQuickFillConfigByReportClass(id);
+        if (Objects.isNull(auditQuickFillConfigByReportClass)) {
+            return Collections.emptyList();
+        }
         // Collects the referenced strategy id of each datastrategys row, in row order.
         return (List) auditQuickFillConfigByReportClass.getDynamicObjectCollection("datastrategys").stream()
                 .map(item->item.getLong("fbasedataid.id")).collect(Collectors.toList());

@@ -136,6 +136,7 @@ class QueryServicesTest {
         assertFalse(QuickFillConfigQueryService.isQuickFillDataSource(3L));
         assertNull(QuickFillConfigQueryService.getAuditEnableQuickFillConfigByReportClass(3L));
         assertEquals(List.of(7L), QuickFillConfigQueryService.getReportClassDataStrategys(2L));
+        assertEquals(List.of(), QuickFillConfigQueryService.getAuditReportClassDataStrategys(2L));
         assertEquals(Map.of("age", "a1", "sex", "a2"), QuickFillConfigQueryService.getFieldsMapping(7L));
     }
 
@@ -168,6 +169,17 @@ class QueryServicesTest {
         assertEquals(Set.of(701L, 703L), PLANS.getMsgNotifiersByPlan(entries.get(21L)).stream()
                 .map(e -> e.getLong("id")).collect(Collectors.toSet()));
         assertTrue(PLANS.getMsgNotifiersByPlan(entries.get(22L)).isEmpty());
+        assertEquals("R1", PLANS.queryInsteadunits(3L, 5L, List.of(21L, 22L)).get(21L).getString("msgnotifyrole.id"));
+        // a plan of disunit 3 with the classify of the other task's disunit 4 is not the first task's
+        save("soebs_disunit", "id", 4L);
+        save("soehrr_reportclassify", "id", 6L);
+        save(entry(entry(row("soehrr_fillunitplan", "id", 4L, "disunit", 3L, "enable", "1", "status", "C",
+                "scene", "A"), "entryentity", "exeunit", 21L, "insteadunit", 22L), "reportclassify", "fbasedataid", 6L));
+        Map<String, DynamicObject> batch = PLANS.getConfigMsgNotifier(new DynamicObject[]{
+                row("soehrr_collecttask", "disunit", 3L, "reportclassify", 5L),
+                row("soehrr_collecttask", "disunit", 4L, "reportclassify", 6L)});
+        assertEquals(Set.of("3_21", "3_22"), batch.keySet());
+        assertNull(batch.get("3_21").getDynamicObject("insteadunit"));
 
         IFormPlugin plugin = new IFormPlugin() { };
         ListShowParameter f7 = PLANS.getPermRoleF7(plugin);
