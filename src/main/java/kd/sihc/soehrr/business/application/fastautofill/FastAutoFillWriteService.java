@@ -193,8 +193,8 @@ public class FastAutoFillWriteService {
         // nothing.
         JSONArray pendSpans = Objects.isNull(sheetDataBySheetName.getJSONArray("spans")) ? null :
                 sheetDataBySheetName.getJSONArray("spans");
-        // Spans are shifted first, using the area's end row from before any row is inserted.
-        resetSpansWithFillArea(pendSpans, fillSelector.getEndRow(), fillData.size());
+        // Spans are shifted first, using the area's end row and height from before any row is inserted.
+        resetSpansWithFillArea(pendSpans, fillSelector.getEndRow(), fillData.size(), fillSelector.getSpanRow());
         JSONObject sheetData = sheetDataBySheetName.getJSONObject("data");
         JSONObject dataTables = sheetData.getJSONObject("dataTable");
         JSONObject sheetDataRtp = sheetDataByRpt.getJSONObject("data");
@@ -209,10 +209,11 @@ public class FastAutoFillWriteService {
         //把填充区域结束行后的行取出缓存一下
         JSONObject stdRow = null;
         // Rows after the area are cached by reference before the loop below overwrites keys from
-        // endRow + 1 onward. Keys are read from endRow + 1 up to the entry count, so the dataTable
-        // is expected to be keyed by consecutive row numbers from zero.
+        // endRow + 1 onward. Keys are read from endRow + 1 up to the highest row key; a row the
+        // dataTable skips is cached as null, which keeps the rows after it at their distance.
         List<JSONObject> stdRowList = new ArrayList<>(10);
-        for (int row = endRow + 1; row < dataTables.size(); row++) {
+        int maxRow = dataTables.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1);
+        for (int row = endRow + 1; row <= maxRow; row++) {
             stdRowList.add(dataTables.getJSONObject(String.valueOf(row)));
         }
         // Maps a column to the formula in the template's start row. It is filled on the start-row
@@ -255,11 +256,11 @@ public class FastAutoFillWriteService {
                 int colIndex = 0;
                 for (int col = startCol; col < startCol + spanCol; col++) {
                     JSONObject colData = rowVal.getJSONObject(String.valueOf(col));
-                    // An empty cell ends the whole method at once. In that case validations are
-                    // not extended and the cached trailing rows are not restored.
+                    // An empty cell is skipped; its data column is not written.
                     if (HRMapUtils.isEmpty(colData)) {
                         LOG.warn("FastAutoFillWriteService.copyFillAreaStyleAndData cell is null row is {} col is {}", row, col);
-                        return;
+                        colIndex++;
+                        continue;
                     }
                     String formula = formulaDict.get(col);
                     // Below the start row, a column whose template start-row cell has a formula
@@ -305,7 +306,9 @@ public class FastAutoFillWriteService {
         //将多余行剔除，将缓存的原结束行以后的行重新添加到末尾
         dataTables.entrySet().removeIf(entry -> Integer.parseInt(entry.getKey()) > endRowNum);
         for (int row = 0; row < stdRowList.size(); row++) {
-            dataTables.put(String.valueOf(endRowNum + row + 1), stdRowList.get(row));
+            if (stdRowList.get(row) != null) {
+                dataTables.put(String.valueOf(endRowNum + row + 1), stdRowList.get(row));
+            }
         }
     }
 
@@ -400,14 +403,14 @@ public class FastAutoFillWriteService {
                     String[] xyRanges = pos.split(":");
                     Point start = ExcelUtils.pos2Point(xyRanges[0]);
                     Point end = ExcelUtils.pos2Point(xyRanges[1]);
-                    // A part whose start and end share a row is split into its two corner cells,
-                    // each stretched on its own into a one-column range. Taller parts are
-                    // stretched as one range.
+                    // A part whose start and end share a row is split into its cells, each
+                    // stretched on its own into a one-column range. Taller parts are stretched as
+                    // one range.
                     if (start.y == end.y) {
-                        String newPos = calculateNewValidation(xyRanges[0], insertRowSize);
-                        newRanges.append(newPos).append(", ");
-                        newPos = calculateNewValidation(xyRanges[1], insertRowSize);
-                        newRanges.append(newPos).append(", ");
+                        for (int x = start.x; x <= end.x; x++) {
+                            String newPos = calculateNewValidation(ExcelUtils.xy2Pos(x, start.y), insertRowSize);
+                            newRanges.append(newPos).append(", ");
+                        }
                     } else {
                         String newPos = calculateNewValidation(pos, insertRowSize);
                         newRanges.append(newPos).append(", ");
@@ -460,18 +463,19 @@ public class FastAutoFillWriteService {
      * resetSpansWithFillArea
      * 填充区域结束行之后的合并区域，行号随填充数据行数下移
      * @param pendSpans 合并区域
+     * @param oldSpanRow 填充区域原行数
      */
-    private void resetSpansWithFillArea(JSONArray pendSpans, int endRow, int fillDataSize) {
+    private void resetSpansWithFillArea(JSONArray pendSpans, int endRow, int fillDataSize, int oldSpanRow) {
         if (pendSpans == null) {
             return;
         }
         for (Object pendSpan : pendSpans) {
             JSONObject span = (JSONObject) pendSpan;
-            // Only spans that start below the old end row move, and they move down by fillDataSize
-            // - 1. For example, with endRow 5 and 3 data rows, a span at row 8 moves to row 10.
-            // Empty data moves nothing.
+            // Only spans that start below the old end row move, by fillDataSize - oldSpanRow. For
+            // example, with endRow 5, an old height of 1 and 3 data rows, a span at row 8 moves to
+            // row 10. Empty data moves nothing.
             if (span.getInteger("row") > endRow && fillDataSize > 0) {
-                span.put("row", span.getInteger("row") + fillDataSize - 1);
+                span.put("row", span.getInteger("row") + fillDataSize - oldSpanRow);
             }
         }
     }

@@ -99,6 +99,24 @@ class FastAutoFillWriteServiceTest {
         writer.fillDataNumToMixTable(sheet("D2", "1", "3:0:1:3", lower), List.of(List.of("a"), List.of("b"), List.of("c")), task, null, false);
         assertEquals(JSON.parseArray("[{\"condition\":{\"ranges\":[{\"rowCount\":3}]},\"ranges\":\"A4:B6\"},"
                 + "{\"condition\":{\"ranges\":[{\"rowCount\":3}]},\"ranges\":\"A4:A6\"}]"), task.getJSONObject("sheets").getJSONObject("D2").getJSONArray("validations"));
+
+        // refilling an area grown to three rows with two: what follows moves up one row, a skipped row kept
+        save("soehrr_rpttpl", "id", 5L, "number", "D3");
+        save("soehrr_report", "id", 15L, "filltask", 7L, "rpttpl", 5L, "fillarea", "1:0:3:3");
+        String cell = "{\"0\":{\"s\":1},\"1\":{\"s\":1},\"2\":{\"s\":1}}";
+        task = JSON.parseObject("{\"sheets\":{\"D3\":{\"rowCount\":7,\"data\":{\"dataTable\":{\"1\":" + cell + ",\"2\":" + cell
+                + ",\"3\":" + cell + ",\"4\":{\"0\":{\"value\":\"total\"}},\"6\":{\"0\":{\"value\":\"note\"}}}},"
+                + "\"spans\":[{\"row\":4,\"col\":0,\"rowCount\":1,\"colCount\":2}],"
+                + "\"validations\":[{\"ranges\":\"A2:C2, A2\",\"condition\":{\"ranges\":[{}]}}]}}}");
+        writer.fillDataNumToMixTable(sheet("D3", "1", "1:0:3:3", "{\"sheets\":{\"D3\":{\"data\":{\"dataTable\":{\"1\":" + cell + "}}}}}"),
+                List.of(List.of("x", "1", "p"), List.of("y", "2", "q")), task, null, false);
+        JSONObject d3 = task.getJSONObject("sheets").getJSONObject("D3");
+        assertEquals("{\"1\":{\"0\":{\"s\":1,\"value\":\"x\"},\"1\":{\"s\":1,\"value\":1},\"2\":{\"s\":1,\"value\":\"p\"}},"
+                + "\"2\":{\"0\":{\"s\":1,\"value\":\"y\"},\"1\":{\"s\":1,\"value\":2},\"2\":{\"s\":1,\"value\":\"q\"}},"
+                + "\"3\":{\"0\":{\"value\":\"total\"}},\"5\":{\"0\":{\"value\":\"note\"}}}", cells(task, "D3"));
+        assertEquals(6, d3.getIntValue("rowCount"));
+        assertEquals(3, d3.getJSONArray("spans").getJSONObject(0).getIntValue("row"));
+        assertEquals("A2:A3, B2:B3, C2:C3, A2:A3", d3.getJSONArray("validations").getJSONObject(0).getString("ranges"));
     }
 
     @Test
