@@ -62,7 +62,6 @@ import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
 import kd.sihc.soehrr.common.enums.MsgSendNameEnum;
 import kd.sihc.soehrr.common.utils.SoehrrExtServiceManager;
 
-import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
@@ -111,10 +110,9 @@ public class MsgSendService {
                 .collect(Collectors.toList());
         //通讯信息
         Map<Long, List<Map<String, Object>>> perContact = getPerContactInfoMap(msgNotifiers);
-        // When no contact data comes back, personIdSet is null and getPerSysIdMap returns null,
-        // which later gives system id 0. Only persons that have contact data are looked up for a
-        // user id, so a person missing from perContact gets no user id even on the system channel.
-        Set<Long> personIdSet = MapUtils.isNotEmpty(perContact) ? perContact.keySet() : null;
+        // Every notifier is looked up for a user id, whether or not contact data came back for
+        // the person.
+        Set<Long> personIdSet = msgNotifiers.stream().map(n -> n.getLong("person.id")).collect(Collectors.toSet());
         //系统用户
         final Map<Long, Long> perSysIdMap = getPerSysIdMap(personIdSet);
 
@@ -206,14 +204,15 @@ public class MsgSendService {
             // configured notifiers, and no duplicates are removed.
             DynamicObjectCollection msger = new DynamicObjectCollection(msgNotifiers.getDynamicObjectType(), msgNotifiers.getParent());
             try {
-                // Any failure while resolving role members is swallowed here, so the row still
-                // receives the configured notifiers.
+                // A failure while resolving role members is logged, and the row still receives
+                // the configured notifiers.
                 List<DynamicObject> employeeByRoles = fillUnitPalnQueryService.getMsgNotifiersByPlan(fillUnitPlanEntry);
                 for (DynamicObject employeeByRole : employeeByRoles) {
                     DynamicObject msgNotifier = msger.addNew();
                     msgNotifier.set("fbasedataid",employeeByRole);
                 }
-            } catch (Exception ignore) {
+            } catch (Exception exception) {
+                LOG.error("fillUnitPalnQueryService.getMsgNotifiersByPlan set employee error ", exception);
             }
             msger.addAll(msgNotifiers);
 
@@ -851,7 +850,7 @@ public class MsgSendService {
         });
         //通讯信息
         Map<Long, List<Map<String, Object>>> perContact = getPerContactInfoMap(msgNotifiers);
-        Set<Long> personIdSet = MapUtils.isNotEmpty(perContact) ? perContact.keySet() : null;
+        Set<Long> personIdSet = msgNotifiers.stream().map(n -> n.getLong("person.id")).collect(Collectors.toSet());
         //系统用户
         Map<Long, Long> perSysIdMap = getPerSysIdMap(personIdSet);
         // 消息模板
@@ -923,7 +922,7 @@ public class MsgSendService {
     public String getSplit() {
         // Separator used between names by getPreviewNeedMap; its default text is "、", and the
         // localized value may differ.
-        return ResManager.loadKDString("、", "MsgSendService_1", "sihc-soehrr-business",
+        return ResManager.loadKDString("、", "MsgSendService_2", "sihc-soehrr-business",
                 new Object[0]);
     }
 

@@ -22,6 +22,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.message.api.MessageChannels;
+import kd.bos.orm.datastore.MemoryStore;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sihc.soehrr.business.service.collecttask.ReissueTaskNoticeParam;
 import kd.sdk.sihc.soehrr.business.service.collecttask.ReissueTaskReq;
@@ -95,6 +96,13 @@ class MsgSendServiceTest {
                 m.getMessageChannel() + " " + (m.getMessageChannel() == MessageChannels.EMAIL ? m.getReceiverEmail()
                         : m.getMessageChannel() == MessageChannels.SMS ? m.getReceiverPhone() : m.getSystemId()) + " "
                         + m.getMessageContent() + " " + m.getSystemTitle()).collect(Collectors.toList()));
+
+        // without contact data the system messages still go to the notifiers' users
+        MemoryStore.get().rows("hrpi_percontact").forEach(c -> MemoryStore.get().delete("hrpi_percontact", c.getPkValue()));
+        form.set("email", false);
+        form.set("sms", false);
+        assertEquals(List.of(501L, 502L), service.setMsgContentDO(fillTasks, view).stream().map(MessageContentDO::getSystemId)
+                .collect(Collectors.toList()));
     }
 
     @Test

@@ -120,9 +120,9 @@ public class FastAutoFillService {
             calculateService = new CalculateService(calculateInfo);
             return calculateService.getReverseCheckDataIds();
         } catch (Exception exp) {
-            // The error is logged with the message text only, and null is returned instead of an
-            // empty list.
-            LOG.error("getReverseCheckDataIds error:", exp.getMessage());
+            // The error is logged with its stack trace, and null is returned instead of an empty
+            // list.
+            LOG.error("getReverseCheckDataIds error:", exp);
             return null;
         }
     }
@@ -187,7 +187,7 @@ public class FastAutoFillService {
             calculateService = new CalculateService(calculateInfo);
             return calculateService.getReverseCheckDataIds();
         } catch (Exception exp) {
-            LOG.error("getReverseCheckDataIds error:", exp.getMessage());
+            LOG.error("getReverseCheckDataIds error:", exp);
             return null;
         }
     }

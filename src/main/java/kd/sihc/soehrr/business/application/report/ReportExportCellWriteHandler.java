@@ -52,15 +52,16 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy{
         this.tplCellStyle=Lists.newArrayListWithCapacity(16);
         this.headOrEndCellStyle=Maps.newHashMapWithExpectedSize(16);
         // The sheet is found at sheets → sheetNum → data → dataTable, and its rows are read by the
-        // string keys "0", "1", … up to the entry count minus one.
+        // string keys "0", "1", … up to the highest row key. A row or cell the dataTable skips is
+        // blank, so every row's styles run to the highest column key of the sheet.
         JSONObject esheets =eall.getJSONObject("sheets");
         JSONObject eSheet =esheets.getJSONObject(sheetNum);
         JSONObject eData = eSheet.getJSONObject("data");
         JSONObject eDataTable = eData.getJSONObject("dataTable");
+        int colCount = eDataTable.keySet().stream().mapToInt(row -> maxKey(eDataTable.getJSONObject(row)) + 1).max().orElse(0);
         // 填入模板行数据，填充数据行之外的行数据
-        for(int tag =0;tag<eDataTable.size();tag++) {
-            JSONObject rowObj = eDataTable.getJSONObject(String.valueOf(tag));
-            int colCountIndex=rowObj.size();
+        for(int tag =0;tag<=maxKey(eDataTable);tag++) {
+            int colCountIndex=colCount;
             // Every row except row 0 gets two extra style slots when the report has an error
             // column pair.
             if(rptExistError && tag>0) {
@@ -184,6 +185,10 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy{
                 }
             }
         }
+    }
+
+    private static int maxKey(JSONObject json) {
+        return json.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1);
     }
 
     private Short getColorShort(String backColor){

@@ -54,5 +54,14 @@ class ReportExportCellWriteHandlerTest {
             assertEquals(IndexedColors.BLUE.getIndex(), foot.getLeftBorderColor());
             assertEquals(HorizontalAlignment.CENTER, foot.getAlignment());
         }
+
+        // a blank row the data table skips, and a footer whose first cell is empty
+        template = JSON.parseObject("{\"sheets\":{\"T1\":{\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"name\"}},"
+                + "\"2\":{\"0\":{}},\"3\":{\"1\":{\"value\":6,\"style\":{\"hAlign\":1}}}}}}}}");
+        EasyExcel.write(file).needHead(false).registerWriteHandler(new ReportExportCellWriteHandler(2, 2, template, 2, "T1", false))
+                .sheet("T1").doWrite(Arrays.asList(List.of("name"), Arrays.asList(null, ""), List.of("a"), List.of("b"), Arrays.asList(null, 6)));
+        try (Workbook book = WorkbookFactory.create(file)) {
+            assertEquals(HorizontalAlignment.CENTER, book.getSheetAt(0).getRow(4).getCell(1).getCellStyle().getAlignment());
+        }
     }
 }
