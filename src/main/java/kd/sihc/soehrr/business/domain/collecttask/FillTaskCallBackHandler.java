@@ -260,15 +260,14 @@ public final class FillTaskCallBackHandler {
         if (rptTplByFillTask.length > 0) {
             DynamicObject reportClassify = rptTplByFillTask[0].getDynamicObject("reportclassify");
             // When extension is allowed, updateContentFromExtService replaces the sheets inside
-            // trepcontent_tag on dataEntity, and its return value becomes the JSON that is shown
-            // on the view.
+            // trepcontent_tag on dataEntity.
             if (SoehrrExtServiceManager.isAllowExtend(reportClassify)) {
-                spreadJson = updateContentFromExtService(dataEntity);
+                updateContentFromExtService(dataEntity);
             }
         }
         // The view model is updated before the save, so the page shows the content that is about
         // to be saved whatever the save result is.
-        view.getModel().setValue(jsonField, spreadJson);
+        view.getModel().setValue(jsonField, dataEntity.getString(jsonField));
         // The result of saveOne is checked only after attachments and dependency data have been
         // handled. An empty result shows SAVE_ERROR below.
         Object obj = FillTaskService.ins().saveOne(dataEntity);

@@ -318,6 +318,9 @@ class FillTaskCallBackHandlerTest {
         save("soehrr_reportclassify", "id", 21L, "isallowextend", true);
         call(CallBackEnum.SAVE_FILL_TASK_SPREAD_DATA, grid(4, 0, 0));
         assertEquals(8, cell(stored("soehrr_filltask", 7L).getString("trepcontent_tag"), "S2", 2, 2));
+        view.getFormShowParameter().setCustomParam("from", "trace");
+        call(CallBackEnum.SAVE_FILL_TASK_SPREAD_DATA, grid(6, 0, 0));
+        assertEquals(stored("soehrr_filltask", 7L).getString("reportcontent_tag"), view.getModel().getValue("reportcontent_tag"));
     }
 
     @Test
