@@ -209,47 +209,53 @@ public class ReportDetailMaintainer implements Serializable {
             .forEach(invokeDroolDOList -> {
               //去重
               invokeDroolDOList = invokeDroolDOList.stream().distinct().collect(Collectors.toList());
-              fastFillReportService.save(invokeDroolDOList.toArray(new DynamicObject[0]));
-              try {
-                // After saving, the batch is reloaded by id. Rules, plugins and the main data
-                // update all work on these reloaded objects, not on the in-memory list.
-                DynamicObject[] dynamicObjects = fastFillReportService
-                    .loadDynamicObjectArray((Object[]) invokeDroolDOList.stream().map(dy -> dy.getLong("id"))
-                        .toArray());
-                // In rule mode the rule engine runs only if the config found a matching scene, and
-                // it uses the fill task's org number. In plugin mode the plugin paths are
-                // collected and converted only if the config list is not empty.
-                if ("0".equals(mtDetailConfig.getTransMode())) {
-                  if (mtDetailConfig.isExistScene()) {
-                    RuleEngineHelper.ins()
-                        .generalRule(dynamicObjects, mtDetailConfig.getDroolsConfig(),
-                            fillTaskDO.getString("org.number"));
-                  }
-                } else {
-                  List<String> plugins = new ArrayList<>(3);
-                  if (!CollectionUtils.isEmpty(mtDetailConfig.getDroolsConfig())) {
-                    for (Map<String, String> plugin : mtDetailConfig.getDroolsConfig()) {
-                      plugins.add(plugin.get("pluginpath"));
+              try (TXHandle txHandle = TX.required("makeupReportInfo")) {
+                fastFillReportService.save(invokeDroolDOList.toArray(new DynamicObject[0]));
+                try {
+                  // After saving, the batch is reloaded by id. Rules, plugins and the main data
+                  // update all work on these reloaded objects, not on the in-memory list.
+                  DynamicObject[] dynamicObjects = fastFillReportService
+                      .loadDynamicObjectArray((Object[]) invokeDroolDOList.stream().map(dy -> dy.getLong("id"))
+                          .toArray());
+                  // In rule mode the rule engine runs only if the config found a matching scene, and
+                  // it uses the fill task's org number. In plugin mode the plugin paths are
+                  // collected and converted only if the config list is not empty.
+                  if ("0".equals(mtDetailConfig.getTransMode())) {
+                    if (mtDetailConfig.isExistScene()) {
+                      RuleEngineHelper.ins()
+                          .generalRule(dynamicObjects, mtDetailConfig.getDroolsConfig(),
+                              fillTaskDO.getString("org.number"));
                     }
-                    new RuleConvertService().pushRuleConvert(plugins, Arrays.asList(dynamicObjects));
+                  } else {
+                    List<String> plugins = new ArrayList<>(3);
+                    if (!CollectionUtils.isEmpty(mtDetailConfig.getDroolsConfig())) {
+                      for (Map<String, String> plugin : mtDetailConfig.getDroolsConfig()) {
+                        plugins.add(plugin.get("pluginpath"));
+                      }
+                      new RuleConvertService().pushRuleConvert(plugins, Arrays.asList(dynamicObjects));
+                    }
                   }
+                  // Main data is updated first, then saved through the list entity's save operation
+                  // with the option from getOption.
+                  reportDetailService.updateMainData(dynamicObjects);
+                  OperationServiceHelper.executeOperate("save", mtDetailConfig.getGzListName(),
+                      dynamicObjects, getOption());
+                } catch (Exception exception1) {
+                  // A failing batch is rolled back, so its rows stay in status "A", and the error
+                  // stops the remaining batches and reaches the caller.
+                  txHandle.markRollback();
+                  LOG.error("LogReportDetailMaintainer.makeupReportInfo invokeRule error: ",
+                      exception1);
+                  throw exception1;
                 }
-                // Main data is updated first, then saved through the list entity's save operation
-                // with the option from getOption.
-                reportDetailService.updateMainData(dynamicObjects);
-                OperationServiceHelper.executeOperate("save", mtDetailConfig.getGzListName(),
-                    dynamicObjects, getOption());
-              } catch (Exception exception1) {
-                // A failing batch is only logged, and the remaining batches still run.
-                LOG.error("LogReportDetailMaintainer.makeupReportInfo invokeRule error: ",
-                    exception1);
               }
             });
 
       } catch (Exception exception) {
-        // Errors outside the per-batch work, such as during conversion, are logged and not
-        // rethrown, unlike in generateReportInfo.
+        // Errors outside the per-batch work, such as during conversion, are logged and rethrown,
+        // as in generateReportInfo.
         LOG.error("LogReportDetailMaintainer.makeupReportInfo error: ", exception);
+        throw exception;
       }
       stopWatch.stop();
       LOG.info("LogReportDetailMaintainer.makeupReportInfo cost:{}", stopWatch.toString());

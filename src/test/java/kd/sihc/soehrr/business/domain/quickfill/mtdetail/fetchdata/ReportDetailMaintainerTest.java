@@ -5,6 +5,7 @@ import static kd.sihc.soehrr.business.TestRows.row;
 import static kd.sihc.soehrr.business.TestRows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -123,6 +124,17 @@ class ReportDetailMaintainerTest {
         assertEquals("1", second.getString("retire"));
         assertEquals("1", second.getString("isdepartdate"));
         assertEquals("", second.getString("iscurrentinduction"));
+    }
+
+    @Test
+    void aFailingConverterLeavesItsBatchWaitingAndReachesTheCaller() {
+        entry(strategy, "pluginentity", "pluginpath", "kd.sihc.soehrr.NoSuchConverter");
+        save(strategy);
+        ReportDetailMaintainer maintainer = maintainer(true);
+        maintainer.generateReportInfo();
+
+        assertThrows(IllegalStateException.class, () -> maintainer.makeupReportInfo(maintainer.queryWaitMakeupData()));
+        assertEquals(2, maintainer.queryWaitMakeupData().length);
     }
 
     @Test
