@@ -37,8 +37,8 @@ public class BigTableSaver {
             return;
         }
 
-        // Any exception stops the remaining chunks and is logged, not rethrown, so the caller
-        // cannot tell a partial save from a full one.
+        // Any exception stops the remaining chunks, is logged and is rethrown, so the caller
+        // can roll back a partial save.
         try {
             // 分批处理，每次最多处理 1w 个ID
             int cursor = 0;
@@ -61,6 +61,7 @@ public class BigTableSaver {
         } catch (Exception e) {
             // 捕获并记录处理过程中的错误
             LOG.error("Error processing ids for {} {}: {}", fillTaskId, logTag, e.getMessage(), e);
+            throw e;
         }
 
         // 记录保存完成时间和总耗时
