@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -124,6 +126,20 @@ class ReportDetailMaintainerTest {
         assertEquals("1", second.getString("retire"));
         assertEquals("1", second.getString("isdepartdate"));
         assertEquals("", second.getString("iscurrentinduction"));
+    }
+
+    @Test
+    void resignedEmployeesAreTakenOnceAndOnlyFromTheGivenIds() {
+        long leaver = employee("004", "1980-01-01", d("2024-12-31"), "2000-01-01", 1130L);
+        DynamicObject relation = new HRBaseServiceHelper("hrpi_empentrel").loadDynamicObject(new QFilter("employee", "=", leaver));
+        relation.set("enddate", d("2024-12-30"));
+        save(relation);
+        ReportDetailMaintainer maintainer = maintainer(true);
+        assertEquals(List.of(active, leaver, resigned), maintainer.queryAllPk());
+
+        List<Long> ids = new ArrayList<>();
+        maintainer.queryDataSet(List.of(active)).iterator().forEachRemaining(row -> ids.add(row.getLong("id")));
+        assertEquals(List.of(active), ids);
     }
 
     @Test

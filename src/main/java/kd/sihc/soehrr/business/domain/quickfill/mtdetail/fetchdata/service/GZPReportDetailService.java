@@ -86,8 +86,8 @@ public class GZPReportDetailService extends AbstractReportDetailService {
         boolean includeResign = reportFilterDO.getBoolean("includeresign");
         if(includeResign) {
             // Resigned employees come from a separate query entity with its own filter list. Their
-            // ids are appended after the active ids, so an id returned by both queries appears
-            // twice.
+            // ids are appended after the active ids, and an id returned by both queries is kept
+            // once below.
             MainEntityType dataEntityTypeForResign = EntityMetadataCache.getDataEntityType("soehrr_gzreportquitquery");
             List<Object> resignIds = SihcHrQueryEntityService.queryAllPk((QueryEntityType) dataEntityTypeForResign,
                     getQueryQFilterByResign(reportFilterDO).toArray(new QFilter[0]), getOrderByInfo(), getRelationMapFilter(true));
@@ -100,7 +100,7 @@ public class GZPReportDetailService extends AbstractReportDetailService {
         }
         // Each primary key goes through its string form, so keys must be numeric; for example,
         // Integer 42 and String "42" both become 42L.
-        return ids.stream().map(idObj -> Long.parseLong(String.valueOf(idObj))).collect(Collectors.toList());
+        return ids.stream().map(idObj -> Long.parseLong(String.valueOf(idObj))).distinct().collect(Collectors.toList());
     }
 
     private DynamicObject getReportFilterDO() {
@@ -146,12 +146,15 @@ public class GZPReportDetailService extends AbstractReportDetailService {
         boolean includeResign = reportFilterDO.getBoolean("includeresign");
         if (includeResign) {
             // The resigned query takes its field list from the resign entity itself. Both field
-            // lists have to give matching columns for the union below to line up.
+            // lists have to give matching columns for the union below to line up. It is limited
+            // to the given ids as well.
             QueryEntityType dataEntityTypeForResign = (QueryEntityType)EntityMetadataCache.getDataEntityType("soehrr_gzreportquitquery");
             relationMapFilter = getRelationMapFilter(true);
+            List<QFilter> resignQFilterList = getQueryQFilterByResign(reportFilterDO);
+            resignQFilterList.add(new QFilter("id", QCP.in, mainDataIdList));
             DataSet dataSetForResign = SihcHrQueryEntityService.getQueryDataSet(dataEntityTypeForResign,
                     String.join(",", getQueryConfigFields(dataEntityTypeForResign)),
-                    getQueryQFilterByResign(reportFilterDO).toArray(new QFilter[0]), getOrderByInfo(),
+                    resignQFilterList.toArray(new QFilter[0]), getOrderByInfo(),
                     relationMapFilter);
             dataSet = dataSet.union(dataSetForResign);
         }
