@@ -1,7 +1,8 @@
 /*
- * Reads and writes the soehrr_gzreport ledger through one static helper. Two removal methods take
- * the ids of training or competition entry rows, strip those rows from the loaded record, run
- * GZReportComputeService on the record and write it back. update copies the fill task's exeunit
+ * Reads and writes the soehrr_gzreport ledger through one static helper; delete and update work on
+ * the entity their caller names. Two removal methods take the ids of training or competition entry
+ * rows, strip those rows from the loaded record, run GZReportComputeService on the record and
+ * write it back. update copies the fill task's exeunit
  * and a report classification onto every record of the task. When the task's fast-fill status is
  * "D", update also flags the task as modified after fill. The remaining methods create, save and
  * delete records.
@@ -141,7 +142,7 @@ public class GzReportService {
             obj.set("fillunit", exeunit);
             obj.set("reportclassify", reportClassifyId);
         }
-        hrBaseServiceHelper.update(query);
+        helper.update(query);
     }
 
     /**
