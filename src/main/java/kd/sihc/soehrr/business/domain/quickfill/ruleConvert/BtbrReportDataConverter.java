@@ -192,13 +192,15 @@ public class BtbrReportDataConverter implements IReportDataConverter {
                 data.set("province", cityMap.get(adminDivisionId));
             } else {
                 String cacheKey = "TOPLEVELDIVISION-" + adminDivisionId;
-                // After a miss the lookup result is cached, including the "" returned on failure.
-                // Later rows with the same city then skip the database walk.
+                // After a miss a non-empty lookup result is cached, so the "" returned on failure
+                // is tried again. Later rows with the same city then skip the database walk.
                 if (CITY_CACHE.contains(cacheKey)) {
                     data.set("province", CITY_CACHE.get(cacheKey));
                 } else {
                     String city = getTopLevelDivisions(adminDivisionId);
-                    CITY_CACHE.put(cacheKey, city);
+                    if (HRStringUtils.isNotEmpty(city)) {
+                        CITY_CACHE.put(cacheKey, city);
+                    }
                     data.set("province", city);
                 }
             }
@@ -262,8 +264,8 @@ public class BtbrReportDataConverter implements IReportDataConverter {
             }
 
         } catch (Exception esc) {
-            // The failure is logged and swallowed, and the "" returned here is then cached by
-            // convertGen under the city's key.
+            // The failure is logged and swallowed, and the "" returned here is not cached by
+            // convertGen, so a later row looks the city up again.
             LOG.error(esc);
             return "";
         }
