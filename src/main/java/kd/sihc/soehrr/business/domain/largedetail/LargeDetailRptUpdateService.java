@@ -35,6 +35,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
@@ -71,8 +72,8 @@ public class LargeDetailRptUpdateService {
     private static final ReportExportExcelService REPORT_EXPORT_EXCEL_SERVICE = (ReportExportExcelService) ServiceFactory.getService(ReportExportExcelService.class);
 
     /**
-     * Attachment file service, used only to delete a replaced CSV source after its updated copy
-     * has been uploaded.
+     * Attachment file service, used only to delete the replaced CSV sources once their updated
+     * copies' URLs are committed.
      */
     private static final FileService fileService = FileServiceFactory.getAttachmentFileService();
 
@@ -518,13 +519,13 @@ public class LargeDetailRptUpdateService {
     }
 
     /**
-     * Runs within the transaction from TX.required(), so any exception marks it for rollback. On
-     * failure the method returns the map as built up to that point, which is usually empty because
-     * it is filled only after the save. The result maps sheet numbers to the rows whose unique
-     * sign matched nothing.
+     * Runs within the transaction from TX.required(), so any exception marks it for rollback and
+     * is thrown on to the caller. The result maps sheet numbers to the rows whose unique sign
+     * matched nothing.
      */
     public Map<String, Map<String,Integer>> updateDetailFiles(String sumreportId,Map<String, SheetContent> updateContent, ICellValueGetter getter){
         Map<String, Map<String,Integer>> updateResultMap = new HashMap<>();
+        List<String> replacedFileUrls = new ArrayList<>();
         TXHandle txHandle = TX.required();
         StopWatch watch = new StopWatch();
         try{
@@ -547,7 +548,7 @@ public class LargeDetailRptUpdateService {
             fileMap.forEach((rptTplNumber,fileList) -> {
                 if (updateContent.containsKey(rptTplNumber)) {
                     // Files whose template has no uploaded content are left unchanged.
-                    fileList.forEach(fileDy -> replaceReportFile(sumReport, fileDy, updateContent.get(rptTplNumber), watch, getter));
+                    fileList.forEach(fileDy -> replaceReportFile(sumReport, fileDy, updateContent.get(rptTplNumber), watch, getter, replacedFileUrls));
                 }
             });
             // Saves the new URLs that replaceReportFile set on the file entries.
@@ -565,21 +566,24 @@ public class LargeDetailRptUpdateService {
         }catch (Exception exception){
             LOG.error("UpdateImport UpdateFile {} {} ",sumreportId,exception);
             txHandle.markRollback();
-            return  updateResultMap;
+            throw exception;
         }finally {
             txHandle.close();
             watch.stop();
         }
+        // The replaced sources are removed from the file service only after the new URLs are
+        // committed, so a rolled-back entry still finds its old file.
+        replacedFileUrls.forEach(fileService::delete);
         return updateResultMap;
 
     }
 
     /**
      * Downloads one CSV file, writes an updated copy with the sheet's cell values, uploads it and
-     * sets the new URL on the entry. Failures are logged and not rethrown, so that entry keeps its
-     * old URL and the other files still go through.
+     * sets the new URL on the entry; the old URL is added to replacedFileUrls. A failure is logged
+     * and thrown on, so that updateDetailFiles rolls the whole report back.
      */
-    private void replaceReportFile(DynamicObject sumreport,DynamicObject fileDy, SheetContent content, StopWatch watch, ICellValueGetter getter) {
+    private void replaceReportFile(DynamicObject sumreport,DynamicObject fileDy, SheetContent content, StopWatch watch, ICellValueGetter getter, List<String> replacedFileUrls) {
         FileInputStream fis = null;
         try{
             String srcFileUrl = fileDy.getString("url");
@@ -604,9 +608,9 @@ public class LargeDetailRptUpdateService {
             fileDy.set("url",targetFileUrl);
             tempFile.delete();
             srcFile.delete();
-            // The source is removed from the file service only after the entry has its new URL,
-            // which updateDetailFiles then saves.
-            fileService.delete(srcFileUrl);
+            // The source is removed from the file service by updateDetailFiles once the entry's
+            // new URL is committed.
+            replacedFileUrls.add(srcFileUrl);
             fis.close();
         }catch (Exception exception){
             LOG.error(exception);
@@ -617,6 +621,7 @@ public class LargeDetailRptUpdateService {
             } catch(Exception ioexception){
                 LOG.error(ioexception);
             }
+            throw new KDBizException(ResManager.loadKDString("明细文件更新失败。", "UpdateImport_3", "sdk-sihc"));
         }
     }
 

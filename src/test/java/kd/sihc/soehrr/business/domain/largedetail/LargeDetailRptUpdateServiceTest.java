@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.datastore.MemoryStore;
 import kd.bos.service.attachment.FileItemExt;
@@ -164,6 +165,18 @@ class LargeDetailRptUpdateServiceTest {
         Map<String, SheetContent> content = service.readExcel(true, workbook(template, 5, null, "Nobody", 9), id);
         assertEquals(Map.of(6, "带星号（*）的字段为必录字段"), content.get("S1").getErrors());
         assertTrue(service.updateDetailFiles(id, content, cell -> String.valueOf(cell.getValue())).isEmpty());
+    }
+
+    @Test
+    void aFileThatFailsToUpdateRollsTheReportBackAndKeepsItsStoredFiles() throws IOException {
+        String id = String.valueOf(report.getPkValue());
+        Map<String, SheetContent> content = service.readExcel(true, workbook(JSON.parseObject(template()), 3), id);
+        report.getDynamicObjectCollection("fileentryentity").addNew().set("rpttplnum", "S1");
+        report.getDynamicObjectCollection("fileentryentity").get(1).set("url", csvUrl + ".gone");
+        reports.saveOne(report);
+        assertThrows(KDBizException.class, () -> service.updateDetailFiles(id, content, cell -> String.valueOf(cell.getValue())));
+        assertEquals(csvUrl, reports.loadSingle(report.getPkValue()).getDynamicObjectCollection("fileentryentity").get(0).getString("url"));
+        assertEquals("E01,Ann,100\nE02,Bob,200\nE03,Cid,300\n", read(csvUrl));
     }
 
     @Test
