@@ -361,8 +361,8 @@ public class LargeDetailRptUpdateService {
 
     /**
      * Returns a map from sheet number to its parsed SheetContent. An empty url or missing
-     * configuration gives an empty map. Any exception during download or reading is logged, and
-     * the sheets read until then are returned.
+     * configuration gives an empty map. Any exception during download or reading is logged and
+     * thrown on as a KDBizException.
      */
     public Map<String, SheetContent> readExcel(boolean isTmpFile,String url, String sumreportId) {
 
@@ -430,7 +430,7 @@ public class LargeDetailRptUpdateService {
                 if (stopSheetMap.containsKey(sheetNumber)){
                     LOG.info("UpdateImport ReadExcel sheet {} is not tpl",sheetNumber);
                     sheetContent.setValidTpl(false);
-                }else {
+                }else if (!uniCols.isEmpty()) { // rows of a sheet without unique-key columns match no stored line
 
                     // The loop starts at list index startRow-1, and list index rn is reported as
                     // Excel row rn+2. For example, an area starting at 5 begins at index 4, and
@@ -479,6 +479,7 @@ public class LargeDetailRptUpdateService {
 
         }catch (Exception exception){
             LOG.error(exception);
+            throw new KDBizException(ResManager.loadKDString("导入文件读取失败。", "UpdateImport_2", "sdk-sihc"));
         }
         watch.stop();
         return map;
@@ -508,10 +509,10 @@ public class LargeDetailRptUpdateService {
 
     /**
      * Parses the sheet's comma-separated colnums into integer column indexes, which are used as
-     * keys into each row map; an empty config map gives an empty list.
+     * keys into each row map; an empty config map or empty colnums gives an empty list.
      */
     private List<Integer> getUniSignCols(Map<String, DynamicObject> configMap,String sheetNumber){
-        if (!HRObjectUtils.isEmpty(configMap)) {
+        if (!HRObjectUtils.isEmpty(configMap) && HRStringUtils.isNotEmpty(configMap.get(sheetNumber).getString("colnums"))) {
             String colnums = configMap.get(sheetNumber).getString("colnums");
             return Arrays.stream(colnums.split(",")).map(Integer::parseInt).collect(Collectors.toList());
         }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.fastjson.JSON;
@@ -165,6 +166,17 @@ class LargeDetailRptUpdateServiceTest {
         Map<String, SheetContent> content = service.readExcel(true, workbook(template, 5, null, "Nobody", 9), id);
         assertEquals(Map.of(6, "带星号（*）的字段为必录字段"), content.get("S1").getErrors());
         assertTrue(service.updateDetailFiles(id, content, cell -> String.valueOf(cell.getValue())).isEmpty());
+    }
+
+    @Test
+    void aSheetWithoutKeyColumnsIsReadAndAFailedDownloadIsNoEmptyImport() throws IOException {
+        String id = String.valueOf(report.getPkValue());
+        String url = workbook(JSON.parseObject(template()), 3);
+        save("soehrr_rpttplunisign", "rpttplnum", "S2", "headrownum", 0, "colnums", "", "tplarea", "1:0:1:1");
+        report.getDynamicObjectCollection("fileentryentity").addNew().set("rpttplnum", "S2");
+        reports.saveOne(report);
+        assertEquals(Set.of("S1", "S2"), service.readExcel(true, url, id).keySet());
+        assertThrows(KDBizException.class, () -> service.readExcel(true, url + ".gone", id));
     }
 
     @Test
