@@ -81,6 +81,11 @@ public class DetailFileHelper {
         // the same format isModifySheetByIndex reads. Counting keys with this prefix gives the
         // number of edited sheets.
         String prefixKey = "modify" + ':' + detailFillTaskView.getEntityId() + '_';
+        // Every sheet's call, edited or not, passes here once, so the round ends with the call of
+        // the last sheet to report.
+        String reportedKey = "reported" + ':' + detailFillTaskView.getEntityId();
+        String reported = pageCache.get(reportedKey);
+        int reportedCount = (HRStringUtils.isEmpty(reported) ? 0 : Integer.parseInt(reported)) + 1;
 
         int modifyCount = 0;
         // 统计被修改过的sheet页数量
@@ -92,22 +97,27 @@ public class DetailFileHelper {
         }
 
         boolean flag;
-        // No edited sheets means no files are awaited, so the round counts as complete at once.
-        if (modifyCount == 0) { // 没有修改sheet页
+        if (reportedCount < rptTplNumbers.size()) { // 还有sheet页未返回
+            flag = false;
+        } else if (modifyCount == 0) { // 没有修改sheet页
+            // No edited sheets means no files are awaited, so the round is complete once every
+            // sheet has reported.
             flag = true;
         } else if (modifyCount == rptTplNumbers.size()) { // 修改了所有sheet页，需全部写入文件
             // Example: three sheets, all edited, so the round is complete only once three records
             // have been collected.
             flag = detailFileDataList.size() == rptTplNumbers.size();
         } else { // 只修改了部分sheet页
-            // Example: two of five sheets edited, so the round is complete when the list holds two
-            // records.
+            // Example: two of five sheets edited, so once all five have reported the round is
+            // complete when the list holds two records.
             flag = modifyCount == detailFileDataList.size();
         }
 
+        pageCache.put(reportedKey, String.valueOf(reportedCount));
         if (flag) {
-            // Dropping the range values and the serialized list resets state for the next
-            // submission.
+            // Dropping the range values, the serialized list and the reported count resets state
+            // for the next submission.
+            pageCache.remove(reportedKey);
             pageCache.remove(SpreadProperties.GetRangeValues.GETRANGEVALUES.k());
             pageCache.remove(DetailFileData.class.getName());
             LOG.info("isOverGetRange remove all DetailFileData cache...");

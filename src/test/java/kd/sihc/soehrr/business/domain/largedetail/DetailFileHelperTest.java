@@ -115,6 +115,21 @@ class DetailFileHelperTest {
     }
 
     @Test
+    void anUneditedSheetReportingLastEndsTheRoundOnceAsDoesARoundWithoutEdits() {
+        FormView view = form(System.nanoTime(), "S1", "S2");
+        view.getPageCache().put("modify:soehrr_detailfilltask_0", "1");
+        DetailPlugin plugin = new DetailPlugin();
+
+        DetailFileHelper.writeFillTaskContent(view, plugin, rangeValues(0, 1, "a"), 0, null);
+        DetailFileHelper.writeFillTaskContent(view, plugin, null, 1, null);
+        DetailFileHelper.writeFillTaskContent(view, plugin, null, 0, null);
+        DetailFileHelper.writeFillTaskContent(view, plugin, null, 1, null);
+
+        assertEquals(List.of(1, 0), plugin.received.stream().map(List::size).toList());
+        DetailFileHelper.deleteFileByPath(List.of(plugin.received.get(0).get(0).getFilePath()));
+    }
+
+    @Test
     void aPluginWithoutReturnFileDataFailsTheSave() {
         FormView view = form(System.nanoTime(), "S1");
         KDBizException error = assertThrows(KDBizException.class,
