@@ -148,8 +148,9 @@ public class LargeDetailRptUpdateService {
 
     /**
      * Adds one hidden column per configured sheet at the index from endColMap. If the columns
-     * array already reaches that index, that entry is set invisible; otherwise one invisible
-     * column is appended. Either way columnCount grows by one. The marker cell is written whether
+     * array already reaches that index, that entry is set invisible; otherwise an invisible
+     * column is set at that index, the array padded with null (default) columns up to it. Either
+     * way columnCount grows by one. The marker cell is written whether
      * or not a columns array exists.
      */
     private void addHideColumn(JSONObject sheets,Map<String, DynamicObject> uniSignMap, Map<String, Integer> endColMap){
@@ -166,7 +167,7 @@ public class LargeDetailRptUpdateService {
                     JSONObject obj = columns.getJSONObject(areaColNum);
                     obj.put("visible",false);
                 }else {
-                    columns.add(visibleColumn);
+                    columns.set(areaColNum, visibleColumn);
                 }
                 LOG.info("UpdateImport GenJSON have columns");
             }

@@ -116,6 +116,7 @@ class LargeDetailRptUpdateServiceTest {
         sheets.put("S1", sheet(new Object[]{"Detail"}, new Object[]{"No", "Name", "Amount"},
                 new Object[]{"E01", "Ann", 100}, new Object[]{"E02", "Bob", 200}, new Object[]{"E03", "Cid", 300}));
         sheets.getJSONObject("S1").put("validations", new JSONArray(Arrays.asList(validations)));
+        sheets.getJSONObject("S1").put("columns", JSON.parseArray("[{\"size\":60}]"));
         sheets.put("S2", sheet(new Object[]{"Other"}));
         String json = GzipTools.compressJson(JSON.toJSONString(new JSONObject(Map.of("sheets", sheets))));
         String result = service.genEmpRepTplJson(String.valueOf(report.getPkValue()), json, "detail.xlsx");
@@ -135,6 +136,7 @@ class LargeDetailRptUpdateServiceTest {
         assertEquals("Name", head.getJSONObject("1").getString("value"));
         assertEquals("SRIUBS", head.getJSONObject("3").getString("value"));
         assertEquals(4, s1.getIntValue("columnCount"));
+        assertEquals("[{\"size\":60},null,null,{\"visible\":false}]", s1.getJSONArray("columns").toJSONString());
 
         String id = String.valueOf(report.getPkValue());
         Map<String, SheetContent> content = service.readExcel(true, workbook(template, 3, "E09", "New", 1), id);
