@@ -477,6 +477,7 @@ public class LargeDetailRptUpdateService {
                 LOG.info("UpdateImport ReadExcel {} have {} row ,use {} ",sheetNumber,objects.size(),watch.getTime());
                 map.put(sheetNumber,sheetContent);
             });
+            tempFile.delete();
 
         }catch (Exception exception){
             LOG.error(exception);
@@ -587,13 +588,15 @@ public class LargeDetailRptUpdateService {
      */
     private void replaceReportFile(DynamicObject sumreport,DynamicObject fileDy, SheetContent content, StopWatch watch, ICellValueGetter getter, List<String> replacedFileUrls) {
         FileInputStream fis = null;
+        File srcFile = null;
+        File tempFile = null;
         try{
             String srcFileUrl = fileDy.getString("url");
-            File srcFile = REPORT_EXPORT_EXCEL_SERVICE.downloadCsvFile(srcFileUrl);
+            srcFile = REPORT_EXPORT_EXCEL_SERVICE.downloadCsvFile(srcFileUrl);
             if (LOG.isDebugEnabled()) {
                 LOG.debug("UpdateImport UpdateFile {} download {} use {} ",sumreport.getLong("id"),srcFileUrl,watch.getTime());
             }
-            File tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
+            tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
             CsvCellUpdater.replaceCellsInCSV(srcFile, tempFile, content, getter);
             if (LOG.isDebugEnabled()) {
                 LOG.debug("UpdateImport UpdateFile {} replace value use {} ",sumreport.getLong("id"),watch.getTime());
@@ -622,6 +625,12 @@ public class LargeDetailRptUpdateService {
                 }
             } catch(Exception ioexception){
                 LOG.error(ioexception);
+            }
+            if (srcFile != null) {
+                srcFile.delete();
+            }
+            if (tempFile != null) {
+                tempFile.delete();
             }
             throw new KDBizException(ResManager.loadKDString("明细文件更新失败。", "UpdateImport_3", "sdk-sihc"));
         }
