@@ -35,6 +35,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
@@ -71,8 +72,8 @@ public class LargeDetailRptUpdateService {
     private static final ReportExportExcelService REPORT_EXPORT_EXCEL_SERVICE = (ReportExportExcelService) ServiceFactory.getService(ReportExportExcelService.class);
 
     /**
-     * Attachment file service, used only to delete a replaced CSV source after its updated copy
-     * has been uploaded.
+     * Attachment file service, used only to delete the replaced CSV sources once their updated
+     * copies' URLs are committed.
      */
     private static final FileService fileService = FileServiceFactory.getAttachmentFileService();
 
@@ -147,8 +148,9 @@ public class LargeDetailRptUpdateService {
 
     /**
      * Adds one hidden column per configured sheet at the index from endColMap. If the columns
-     * array already reaches that index, that entry is set invisible; otherwise one invisible
-     * column is appended. Either way columnCount grows by one. The marker cell is written whether
+     * array already reaches that index, that entry is set invisible; otherwise an invisible
+     * column is set at that index, the array padded with null (default) columns up to it. Either
+     * way columnCount grows by one. The marker cell is written whether
      * or not a columns array exists.
      */
     private void addHideColumn(JSONObject sheets,Map<String, DynamicObject> uniSignMap, Map<String, Integer> endColMap){
@@ -165,7 +167,7 @@ public class LargeDetailRptUpdateService {
                     JSONObject obj = columns.getJSONObject(areaColNum);
                     obj.put("visible",false);
                 }else {
-                    columns.add(visibleColumn);
+                    columns.set(areaColNum, visibleColumn);
                 }
                 LOG.info("UpdateImport GenJSON have columns");
             }
@@ -360,8 +362,8 @@ public class LargeDetailRptUpdateService {
 
     /**
      * Returns a map from sheet number to its parsed SheetContent. An empty url or missing
-     * configuration gives an empty map. Any exception during download or reading is logged, and
-     * the sheets read until then are returned.
+     * configuration gives an empty map. Any exception during download or reading is logged and
+     * thrown on as a KDBizException.
      */
     public Map<String, SheetContent> readExcel(boolean isTmpFile,String url, String sumreportId) {
 
@@ -429,7 +431,7 @@ public class LargeDetailRptUpdateService {
                 if (stopSheetMap.containsKey(sheetNumber)){
                     LOG.info("UpdateImport ReadExcel sheet {} is not tpl",sheetNumber);
                     sheetContent.setValidTpl(false);
-                }else {
+                }else if (!uniCols.isEmpty()) { // rows of a sheet without unique-key columns match no stored line
 
                     // The loop starts at list index startRow-1, and list index rn is reported as
                     // Excel row rn+2. For example, an area starting at 5 begins at index 4, and
@@ -475,9 +477,11 @@ public class LargeDetailRptUpdateService {
                 LOG.info("UpdateImport ReadExcel {} have {} row ,use {} ",sheetNumber,objects.size(),watch.getTime());
                 map.put(sheetNumber,sheetContent);
             });
+            tempFile.delete();
 
         }catch (Exception exception){
             LOG.error(exception);
+            throw new KDBizException(ResManager.loadKDString("导入文件读取失败。", "UpdateImport_2", "sdk-sihc"));
         }
         watch.stop();
         return map;
@@ -507,10 +511,10 @@ public class LargeDetailRptUpdateService {
 
     /**
      * Parses the sheet's comma-separated colnums into integer column indexes, which are used as
-     * keys into each row map; an empty config map gives an empty list.
+     * keys into each row map; an empty config map or empty colnums gives an empty list.
      */
     private List<Integer> getUniSignCols(Map<String, DynamicObject> configMap,String sheetNumber){
-        if (!HRObjectUtils.isEmpty(configMap)) {
+        if (!HRObjectUtils.isEmpty(configMap) && HRStringUtils.isNotEmpty(configMap.get(sheetNumber).getString("colnums"))) {
             String colnums = configMap.get(sheetNumber).getString("colnums");
             return Arrays.stream(colnums.split(",")).map(Integer::parseInt).collect(Collectors.toList());
         }
@@ -518,13 +522,13 @@ public class LargeDetailRptUpdateService {
     }
 
     /**
-     * Runs within the transaction from TX.required(), so any exception marks it for rollback. On
-     * failure the method returns the map as built up to that point, which is usually empty because
-     * it is filled only after the save. The result maps sheet numbers to the rows whose unique
-     * sign matched nothing.
+     * Runs within the transaction from TX.required(), so any exception marks it for rollback and
+     * is thrown on to the caller. The result maps sheet numbers to the rows whose unique sign
+     * matched nothing.
      */
     public Map<String, Map<String,Integer>> updateDetailFiles(String sumreportId,Map<String, SheetContent> updateContent, ICellValueGetter getter){
         Map<String, Map<String,Integer>> updateResultMap = new HashMap<>();
+        List<String> replacedFileUrls = new ArrayList<>();
         TXHandle txHandle = TX.required();
         StopWatch watch = new StopWatch();
         try{
@@ -547,7 +551,7 @@ public class LargeDetailRptUpdateService {
             fileMap.forEach((rptTplNumber,fileList) -> {
                 if (updateContent.containsKey(rptTplNumber)) {
                     // Files whose template has no uploaded content are left unchanged.
-                    fileList.forEach(fileDy -> replaceReportFile(sumReport, fileDy, updateContent.get(rptTplNumber), watch, getter));
+                    fileList.forEach(fileDy -> replaceReportFile(sumReport, fileDy, updateContent.get(rptTplNumber), watch, getter, replacedFileUrls));
                 }
             });
             // Saves the new URLs that replaceReportFile set on the file entries.
@@ -565,29 +569,34 @@ public class LargeDetailRptUpdateService {
         }catch (Exception exception){
             LOG.error("UpdateImport UpdateFile {} {} ",sumreportId,exception);
             txHandle.markRollback();
-            return  updateResultMap;
+            throw exception;
         }finally {
             txHandle.close();
             watch.stop();
         }
+        // The replaced sources are removed from the file service only after the new URLs are
+        // committed, so a rolled-back entry still finds its old file.
+        replacedFileUrls.forEach(fileService::delete);
         return updateResultMap;
 
     }
 
     /**
      * Downloads one CSV file, writes an updated copy with the sheet's cell values, uploads it and
-     * sets the new URL on the entry. Failures are logged and not rethrown, so that entry keeps its
-     * old URL and the other files still go through.
+     * sets the new URL on the entry; the old URL is added to replacedFileUrls. A failure is logged
+     * and thrown on, so that updateDetailFiles rolls the whole report back.
      */
-    private void replaceReportFile(DynamicObject sumreport,DynamicObject fileDy, SheetContent content, StopWatch watch, ICellValueGetter getter) {
+    private void replaceReportFile(DynamicObject sumreport,DynamicObject fileDy, SheetContent content, StopWatch watch, ICellValueGetter getter, List<String> replacedFileUrls) {
         FileInputStream fis = null;
+        File srcFile = null;
+        File tempFile = null;
         try{
             String srcFileUrl = fileDy.getString("url");
-            File srcFile = REPORT_EXPORT_EXCEL_SERVICE.downloadCsvFile(srcFileUrl);
+            srcFile = REPORT_EXPORT_EXCEL_SERVICE.downloadCsvFile(srcFileUrl);
             if (LOG.isDebugEnabled()) {
                 LOG.debug("UpdateImport UpdateFile {} download {} use {} ",sumreport.getLong("id"),srcFileUrl,watch.getTime());
             }
-            File tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
+            tempFile = File.createTempFile(UUID.randomUUID().toString(), ".csv");
             CsvCellUpdater.replaceCellsInCSV(srcFile, tempFile, content, getter);
             if (LOG.isDebugEnabled()) {
                 LOG.debug("UpdateImport UpdateFile {} replace value use {} ",sumreport.getLong("id"),watch.getTime());
@@ -604,9 +613,9 @@ public class LargeDetailRptUpdateService {
             fileDy.set("url",targetFileUrl);
             tempFile.delete();
             srcFile.delete();
-            // The source is removed from the file service only after the entry has its new URL,
-            // which updateDetailFiles then saves.
-            fileService.delete(srcFileUrl);
+            // The source is removed from the file service by updateDetailFiles once the entry's
+            // new URL is committed.
+            replacedFileUrls.add(srcFileUrl);
             fis.close();
         }catch (Exception exception){
             LOG.error(exception);
@@ -617,6 +626,13 @@ public class LargeDetailRptUpdateService {
             } catch(Exception ioexception){
                 LOG.error(ioexception);
             }
+            if (srcFile != null) {
+                srcFile.delete();
+            }
+            if (tempFile != null) {
+                tempFile.delete();
+            }
+            throw new KDBizException(ResManager.loadKDString("明细文件更新失败。", "UpdateImport_3", "sdk-sihc"));
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.fastjson.JSON;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.datastore.MemoryStore;
 import kd.bos.service.attachment.FileItemExt;
@@ -114,6 +116,7 @@ class LargeDetailRptUpdateServiceTest {
         sheets.put("S1", sheet(new Object[]{"Detail"}, new Object[]{"No", "Name", "Amount"},
                 new Object[]{"E01", "Ann", 100}, new Object[]{"E02", "Bob", 200}, new Object[]{"E03", "Cid", 300}));
         sheets.getJSONObject("S1").put("validations", new JSONArray(Arrays.asList(validations)));
+        sheets.getJSONObject("S1").put("columns", JSON.parseArray("[{\"size\":60}]"));
         sheets.put("S2", sheet(new Object[]{"Other"}));
         String json = GzipTools.compressJson(JSON.toJSONString(new JSONObject(Map.of("sheets", sheets))));
         String result = service.genEmpRepTplJson(String.valueOf(report.getPkValue()), json, "detail.xlsx");
@@ -133,6 +136,7 @@ class LargeDetailRptUpdateServiceTest {
         assertEquals("Name", head.getJSONObject("1").getString("value"));
         assertEquals("SRIUBS", head.getJSONObject("3").getString("value"));
         assertEquals(4, s1.getIntValue("columnCount"));
+        assertEquals("[{\"size\":60},null,null,{\"visible\":false}]", s1.getJSONArray("columns").toJSONString());
 
         String id = String.valueOf(report.getPkValue());
         Map<String, SheetContent> content = service.readExcel(true, workbook(template, 3, "E09", "New", 1), id);
@@ -164,6 +168,29 @@ class LargeDetailRptUpdateServiceTest {
         Map<String, SheetContent> content = service.readExcel(true, workbook(template, 5, null, "Nobody", 9), id);
         assertEquals(Map.of(6, "带星号（*）的字段为必录字段"), content.get("S1").getErrors());
         assertTrue(service.updateDetailFiles(id, content, cell -> String.valueOf(cell.getValue())).isEmpty());
+    }
+
+    @Test
+    void aSheetWithoutKeyColumnsIsReadAndAFailedDownloadIsNoEmptyImport() throws IOException {
+        String id = String.valueOf(report.getPkValue());
+        String url = workbook(JSON.parseObject(template()), 3);
+        save("soehrr_rpttplunisign", "rpttplnum", "S2", "headrownum", 0, "colnums", "", "tplarea", "1:0:1:1");
+        report.getDynamicObjectCollection("fileentryentity").addNew().set("rpttplnum", "S2");
+        reports.saveOne(report);
+        assertEquals(Set.of("S1", "S2"), service.readExcel(true, url, id).keySet());
+        assertThrows(KDBizException.class, () -> service.readExcel(true, url + ".gone", id));
+    }
+
+    @Test
+    void aFileThatFailsToUpdateRollsTheReportBackAndKeepsItsStoredFiles() throws IOException {
+        String id = String.valueOf(report.getPkValue());
+        Map<String, SheetContent> content = service.readExcel(true, workbook(JSON.parseObject(template()), 3), id);
+        report.getDynamicObjectCollection("fileentryentity").addNew().set("rpttplnum", "S1");
+        report.getDynamicObjectCollection("fileentryentity").get(1).set("url", csvUrl + ".gone");
+        reports.saveOne(report);
+        assertThrows(KDBizException.class, () -> service.updateDetailFiles(id, content, cell -> String.valueOf(cell.getValue())));
+        assertEquals(csvUrl, reports.loadSingle(report.getPkValue()).getDynamicObjectCollection("fileentryentity").get(0).getString("url"));
+        assertEquals("E01,Ann,100\nE02,Bob,200\nE03,Cid,300\n", read(csvUrl));
     }
 
     @Test
