@@ -34,6 +34,10 @@ public class ReportExportExcelService {
         File file = File.createTempFile("download", "-" + url.substring(url.lastIndexOf('/') + 1));
         try (InputStream in = fileService.getInputStream(url)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            // the caller never gets the file to delete
+            Files.deleteIfExists(file.toPath());
+            throw e;
         }
         return file;
     }
