@@ -59,8 +59,9 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy{
         JSONObject eData = eSheet.getJSONObject("data");
         JSONObject eDataTable = eData.getJSONObject("dataTable");
         int colCount = eDataTable.keySet().stream().mapToInt(row -> maxKey(eDataTable.getJSONObject(row)) + 1).max().orElse(0);
+        int lastRow = maxKey(eDataTable);
         // 填入模板行数据，填充数据行之外的行数据
-        for(int tag =0;tag<=maxKey(eDataTable);tag++) {
+        for(int tag =0;tag<=lastRow;tag++) {
             int colCountIndex=colCount;
             // Every row except row 0 gets two extra style slots when the report has an error
             // column pair.

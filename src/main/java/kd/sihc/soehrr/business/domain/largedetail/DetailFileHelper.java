@@ -113,8 +113,9 @@ public class DetailFileHelper {
             flag = modifyCount == detailFileDataList.size();
         }
 
-        pageCache.put(reportedKey, String.valueOf(reportedCount));
-        if (flag) {
+        if (!flag) {
+            pageCache.put(reportedKey, String.valueOf(reportedCount));
+        } else {
             // Dropping the range values, the serialized list and the reported count resets state
             // for the next submission.
             pageCache.remove(reportedKey);
