@@ -14,13 +14,13 @@ public enum CallBackEnum {
     GZWDATACHECK("gzwDataCheck"),
     INVOKE_EXTSERVICE("invokeExtService");
 
-    private final String m;
+    private final String method;
 
-    CallBackEnum(String m) {
-        this.m = m;
+    CallBackEnum(String method) {
+        this.method = method;
     }
 
     public String getM() {
-        return m;
+        return method;
     }
 }

@@ -9,14 +9,14 @@ public interface SpreadProperties {
         /** Index of the sheet in the ordered sheet list. */
         SI("si");
 
-        private final String k;
+        private final String key;
 
-        SetColumnsVisible(String k) {
-            this.k = k;
+        SetColumnsVisible(String key) {
+            this.key = key;
         }
 
         public String k() {
-            return k;
+            return key;
         }
     }
 
@@ -24,14 +24,14 @@ public interface SpreadProperties {
         /** Method name of the range-values request, and page-cache key of the pending request. */
         GETRANGEVALUES("getRangeValues");
 
-        private final String k;
+        private final String key;
 
-        GetRangeValues(String k) {
-            this.k = k;
+        GetRangeValues(String key) {
+            this.key = key;
         }
 
         public String k() {
-            return k;
+            return key;
         }
     }
 }
