@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.util.HSSFColor;
 
 /**
@@ -47,7 +48,7 @@ public class CellStyle {
         int best = HSSFColor.HSSFColorPredefined.BLACK.getIndex();
         long bestDistance = Long.MAX_VALUE;
         for (Map.Entry<Integer, HSSFColor> entry : new TreeMap<>(HSSFColor.getIndexHash()).entrySet()) {
-            if (entry.getKey() < 8 || entry.getKey() >= 64) {
+            if (entry.getKey() < PaletteRecord.FIRST_COLOR_INDEX || entry.getKey() >= PaletteRecord.FIRST_COLOR_INDEX + PaletteRecord.STANDARD_PALETTE_SIZE) {
                 continue;
             }
             short[] triplet = entry.getValue().getTriplet();
