@@ -73,7 +73,7 @@ public class MsgSendService {
     //采集任务service
     private final CollectTaskQueryService collectTaskQueryService = new CollectTaskQueryService();
     //消息模板管理service
-    private final TempManageQueryService TEMP_MANAGE_QUERY_SERVICE = new TempManageQueryService();
+    private final TempManageQueryService tempManageQueryService = new TempManageQueryService();
     // 填报计划service
     private final FillUnitPalnQueryService fillUnitPalnQueryService = new FillUnitPalnQueryService();
 
@@ -133,7 +133,7 @@ public class MsgSendService {
 
 
         // 操作
-        String opType = (String) formView.getFormShowParameter().getCustomParam("parameteroptype");
+        String opType = formView.getFormShowParameter().getCustomParam("parameteroptype");
 
 
         // Each enabled channel appends its own messages to this one list. With all three channels
@@ -331,7 +331,7 @@ public class MsgSendService {
         // unit is later written back to every row with that exe unit.
         Map<Long, List<Long>> collect = msgEntryEntity.stream().collect(
                 Collectors.toMap(obj -> obj.getDynamicObject("exeunit").getLong("id"),
-                obj -> obj.getDynamicObjectCollection("msgnotifier").stream().map(dynamicObject1 -> dynamicObject1.getLong("fbasedataid_id")).collect(Collectors.toList()), (k1, k2) -> k1));
+                obj -> obj.getDynamicObjectCollection("msgnotifier").stream().map(notifier -> notifier.getLong("fbasedataid_id")).collect(Collectors.toList()), (k1, k2) -> k1));
 
         Map<Long, List<DynamicObject>> unitIdMapEmployees = new HashMap<>(16);
         List<Long> employeeIds = Lists.newArrayListWithExpectedSize(10);
@@ -391,7 +391,7 @@ public class MsgSendService {
         // disunits therefore keep separate notifier lists.
         Map<String, List<Long>> collect = msgEntryEntity.stream().collect(
                 Collectors.toMap(obj -> obj.getDynamicObject("disunit").getLong("id") + "_" + obj.getDynamicObject("exeunit").getLong("id"),
-                obj -> obj.getDynamicObjectCollection("msgnotifier").stream().map(dynamicObject1 -> dynamicObject1.getLong("fbasedataid_id")).collect(Collectors.toList()), (k1, k2) -> k1));
+                obj -> obj.getDynamicObjectCollection("msgnotifier").stream().map(notifier -> notifier.getLong("fbasedataid_id")).collect(Collectors.toList()), (k1, k2) -> k1));
 
         Map<String, List<DynamicObject>> unitIdMapEmployees = new HashMap<>(16);
         List<Long> employeeIds = Lists.newArrayListWithExpectedSize(10);
@@ -441,7 +441,7 @@ public class MsgSendService {
                                        String template, MessageChannels mesChannel, DynamicObject collectTask, DynamicObject msgTemplate, String opType, String emailTheme) {
         // Label variables come from the use scene of the message template. msgTemplate must not be
         // null, since its fields are read before the loop.
-        Map<String, String> LABEL_VARIABLE_MAP = constructLabelVariablesMap(msgTemplate.getLong("usescene" + ".id"));
+        Map<String, String> labelVariableMap = constructLabelVariablesMap(msgTemplate.getLong("usescene" + ".id"));
         ICustomMessageService customMessageService = SoehrrExtServiceManager.getCustomMessageService(msgTemplate.getString("name"));
         //按人员归集填报任务
         Map<Long, Pair<DynamicObject, List<DynamicObject>>> personMapFillTask = convertGroupByPerson(fillTaskMap);
@@ -488,7 +488,7 @@ public class MsgSendService {
             }
 
             //解析内容
-            String content = messageParser.parseMessage(template, customParams, LABEL_VARIABLE_MAP, null);
+            String content = messageParser.parseMessage(template, customParams, labelVariableMap, null);
 
             messageContentDO.setMessageContent(content);
             //填报任务的单据标识
@@ -538,7 +538,7 @@ public class MsgSendService {
         // Produces one message per fill task and notifier. Each task is wrapped in a one-element
         // list, so fillunitsize is 1 and busObjId holds only that task's id. Example: tasks with 3
         // and 0 notifiers give 3 messages per channel, and the empty task is skipped.
-        Map<String, String> LABEL_VARIABLE_MAP = constructLabelVariablesMap(msgTemplate.getLong("usescene" + ".id"));
+        Map<String, String> labelVariableMap = constructLabelVariablesMap(msgTemplate.getLong("usescene" + ".id"));
         ICustomMessageService customMessageService = SoehrrExtServiceManager.getCustomMessageService(msgTemplate.getString("name"));
         for (Pair<DynamicObject, List<DynamicObject>> filltask : fillTaskMap) {
             // Sorting this one-element list inside getPreviewNeedMap does not change it.
@@ -584,7 +584,7 @@ public class MsgSendService {
                 }
 
                 //解析内容
-                String content = messageParser.parseMessage(template, customParams, LABEL_VARIABLE_MAP,
+                String content = messageParser.parseMessage(template, customParams, labelVariableMap,
                         null);
 
                 messageContentDO.setMessageContent(content);
@@ -708,7 +708,7 @@ public class MsgSendService {
      * one.
      */
     public Map<String, String> constructLabelVariablesMap(Long useSceneId) {
-        DynamicObject[] tempVariables = TEMP_MANAGE_QUERY_SERVICE.getTempVariables(useSceneId);
+        DynamicObject[] tempVariables = tempManageQueryService.getTempVariables(useSceneId);
         Map<String, String> map = new HashMap<>(tempVariables.length);
         for (DynamicObject tempVariable : tempVariables) {
             map.put(tempVariable.getString("fieldname"), tempVariable.getString("name"));
@@ -743,7 +743,7 @@ public class MsgSendService {
      */
     public Map<Long, List<Map<String, Object>>> getPerContactInfoMap(List<DynamicObject> msgNotifiers) {
         //通讯信息
-        List<String> perIdList = msgNotifiers.stream().map(certDyn -> certDyn.get("person.id") != null ? certDyn.getString("person.id") : null).collect(Collectors.toList());
+        List<String> perIdList = msgNotifiers.stream().map(notifier -> notifier.get("person.id") != null ? notifier.getString("person.id") : null).collect(Collectors.toList());
         perIdList.remove("null");
         perIdList = perIdList.stream().distinct().collect(Collectors.toList());
 
@@ -756,8 +756,7 @@ public class MsgSendService {
         //人ID 员工信息 map personMap
         //子信息 value名称：员工信息list
         Map<String, Map<String, Object>> employeeInfo = HrmpExternalService.queryEmployeeInfo(param);
-        Map<Long, List<Map<String, Object>>> perContact = getTargetResult(employeeInfo, "hrpi_percontact");
-        return perContact;
+        return getTargetResult(employeeInfo, "hrpi_percontact");
     }
 
     /**
