@@ -197,8 +197,8 @@ public class FastAutoFillWriteService {
         resetSpansWithFillArea(pendSpans, fillSelector.getEndRow(), fillData.size(), fillSelector.getSpanRow());
         JSONObject sheetData = sheetDataBySheetName.getJSONObject("data");
         JSONObject dataTables = sheetData.getJSONObject("dataTable");
-        JSONObject sheetDataRtp = sheetDataByRpt.getJSONObject("data");
-        JSONObject dataTablesRpt = sheetDataRtp.getJSONObject("dataTable");
+        JSONObject sheetDataRpt = sheetDataByRpt.getJSONObject("data");
+        JSONObject dataTablesRpt = sheetDataRpt.getJSONObject("dataTable");
         int startRow = fillSelector.getStartRow();
         int endRow = fillSelector.getEndRow();
         int startCol = fillSelector.getStartCol();
@@ -341,8 +341,8 @@ public class FastAutoFillWriteService {
                 //将原区域进行延展
                 validJson.put("ranges", calRanges);
                 //动态新增时 也需要将condition中的ranges中的rowCount 进行同样的行数延展
-                JSONArray ranges1 = ((JSONObject)validation).getJSONObject("condition").getJSONArray("ranges");
-                for (Object o : ranges1) {
+                JSONArray conditionRanges = ((JSONObject)validation).getJSONObject("condition").getJSONArray("ranges");
+                for (Object o : conditionRanges) {
                     JSONObject condition = (JSONObject)o;
                     condition.put("rowCount", insertRowSize);
                 }
