@@ -58,8 +58,7 @@ public class FastAutoFillService {
             // that the parser needs again to place values into the grid.
             CalculateService calculateService = new CalculateService(listTriple.getLeft());
             DataSet calculate = calculateService.calculate();
-            List<List<String>> lists = ReportQueryParserService.ins().parseReportData(rptInfoByFillTask, rapidAccessDto, listTriple.getMiddle(), listTriple.getRight(), calculate, listTriple.getLeft());
-            return lists;
+            return ReportQueryParserService.ins().parseReportData(rptInfoByFillTask, rapidAccessDto, listTriple.getMiddle(), listTriple.getRight(), calculate, listTriple.getLeft());
         } catch (Exception exp) {
             LOG.error("fastFillQueryData calculate error: ", exp);
             // Any failure, in either computing or parsing, yields null, so callers must treat null
