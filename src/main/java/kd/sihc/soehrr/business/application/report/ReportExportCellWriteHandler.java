@@ -43,36 +43,36 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy{
     private Map<Integer, List<WriteCellStyle>> headOrEndCellStyle; // 填充数据行之外的样式
     private List<WriteCellStyle> tplCellStyle; // 模板行的单元格样式，用于批量填充数据时的复用
     DataTableManager dataTableManager;
-    public ReportExportCellWriteHandler(int tplStartRow, int tplEndRow, JSONObject eall, int totalInsertCount, String sheetNum,boolean rptExistError) {
+    public ReportExportCellWriteHandler(int tplStartRow, int tplEndRow, JSONObject spreadJson, int totalInsertCount, String sheetNum,boolean rptExistError) {
         this.tplStartRow=tplStartRow;
         this.totalInsertCount=totalInsertCount;
         //获取表格信息（模板）
-        SheetManager sheet = new SheetManager(sheetNum, eall, true);
+        SheetManager sheet = new SheetManager(sheetNum, spreadJson, true);
         this.dataTableManager  = sheet.getSheet(sheetNum);
         this.tplCellStyle=Lists.newArrayListWithCapacity(16);
         this.headOrEndCellStyle=Maps.newHashMapWithExpectedSize(16);
         // The sheet is found at sheets → sheetNum → data → dataTable, and its rows are read by the
         // string keys "0", "1", … up to the highest row key. A row or cell the dataTable skips is
         // blank, so every row's styles run to the highest column key of the sheet.
-        JSONObject esheets =eall.getJSONObject("sheets");
+        JSONObject esheets =spreadJson.getJSONObject("sheets");
         JSONObject eSheet =esheets.getJSONObject(sheetNum);
         JSONObject eData = eSheet.getJSONObject("data");
         JSONObject eDataTable = eData.getJSONObject("dataTable");
         int colCount = eDataTable.keySet().stream().mapToInt(row -> maxKey(eDataTable.getJSONObject(row)) + 1).max().orElse(0);
         int lastRow = maxKey(eDataTable);
         // 填入模板行数据，填充数据行之外的行数据
-        for(int tag =0;tag<=lastRow;tag++) {
-            int colCountIndex=colCount;
+        for(int row =0;row<=lastRow;row++) {
+            int rowColCount=colCount;
             // Every row except row 0 gets two extra style slots when the report has an error
             // column pair.
-            if(rptExistError && tag>0) {
+            if(rptExistError && row>0) {
                 //如果有失败原因，该excel列数多了2列
-                colCountIndex+=2;
+                rowColCount+=2;
             }
             List<WriteCellStyle> writeCellStyleList=Lists.newArrayListWithExpectedSize(16);
-            for (int col = 0; col < colCountIndex; col++) {
+            for (int col = 0; col < rowColCount; col++) {
                 //获取列上的单元格对象
-                Cell cell = dataTableManager.getCell(tag, col);
+                Cell cell = dataTableManager.getCell(row, col);
                 CellStyle cellStyleJson = cell.getCellStyle();
                 WriteCellStyle cellStyle= new WriteCellStyle();
                 // A cell without a style adds a null entry, which keeps each list position equal
@@ -137,8 +137,8 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy{
             }
             // Each row inside the template range replaces tplCellStyle, so if the range spans
             // several rows only the last row's styles are kept.
-            if(tag<tplStartRow||tag>tplEndRow) {
-                headOrEndCellStyle.put(tag, writeCellStyleList);
+            if(row<tplStartRow||row>tplEndRow) {
+                headOrEndCellStyle.put(row, writeCellStyleList);
             }else {
                 this.tplCellStyle=writeCellStyleList;
             }
@@ -192,11 +192,10 @@ public class ReportExportCellWriteHandler extends AbstractCellStyleStrategy{
         return json.keySet().stream().mapToInt(Integer::parseInt).max().orElse(-1);
     }
 
-    private Short getColorShort(String backColor){
-        if(!HRStringUtils.isEmpty(backColor)) {
+    private Short getColorShort(String color){
+        if(!HRStringUtils.isEmpty(color)) {
             // 将字符串转换为十六进制整数
-            int decimal = Integer.parseInt(backColor.substring(3), 16);
-            return (short) decimal;
+            return (short) Integer.parseInt(color.substring(3), 16);
         }
         return null;
     }
