@@ -64,10 +64,10 @@ public class LastGetNumAreaActionService implements IRptAreaActionServcie {
         } else {
             // Locale.ROOT keeps the formatting independent of the server locale; the area's
             // display name fills the placeholder.
-            String language = String.format(Locale.ROOT,
+            String tip = String.format(Locale.ROOT,
                     ResManager.loadKDString("请选择单行或单列设为%s。", "ReportConfFormHelper_0", "sihc-soehrr-business",
                             new Object[0]), areaSetting.getName().loadKDString());
-            view.showTipNotification(language);
+            view.showTipNotification(tip);
             return false;
         }
         return true;
