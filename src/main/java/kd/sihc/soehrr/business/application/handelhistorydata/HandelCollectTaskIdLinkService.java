@@ -79,8 +79,7 @@ public class HandelCollectTaskIdLinkService extends AbstractTask {
         for (HandelCollectTaskIdLinkEntity task : taskList) {
             // The chain is set on the input entities themselves; the returned list is the same
             // list that was passed in.
-            String idLinks = buildIdLinksIteratively(parentMap, linkCache, task.getSolutionId());
-            task.setIdLinks(idLinks);
+            task.setIdLinks(buildIdLinksIteratively(parentMap, linkCache, task.getSolutionId()));
         }
         return taskList;
     }
