@@ -292,8 +292,7 @@ public final class FillTaskCallBackHandler {
         FillTaskService.ins().saveDependencyData(spreadParam);
         // HRObjectUtils.isEmpty(obj) is true when saveOne returned nothing, and that branch shows
         // the save error. Any non-empty result continues to the fast-fill check.
-        boolean success = HRObjectUtils.isEmpty(obj);
-        if (success) {
+        if (HRObjectUtils.isEmpty(obj)) {
             view.showErrorNotification(CusExceptionEnum.SAVE_ERROR.getName());
         } else {
             // Fast auto-fill starts only when the page cache flag "fastautofill" is exactly the
@@ -340,8 +339,7 @@ public final class FillTaskCallBackHandler {
         // Dependency data is saved whether or not saveOne returned a result.
         Object obj = FillTaskService.ins().saveOne(dataEntity);
         FillTaskService.ins().saveDependencyData(spreadParam);
-        boolean success = HRObjectUtils.isEmpty(obj);
-        if (success) {
+        if (HRObjectUtils.isEmpty(obj)) {
             view.showErrorNotification(CusExceptionEnum.SAVE_ERROR.getName());
         } else {
             // 重新查询保存后的填报任务, 再以最新json做提交校验
@@ -825,7 +823,7 @@ public final class FillTaskCallBackHandler {
         List<String> needUpdateSheetNames = Lists.newArrayList(queryImportDataNameByNumber.keySet());
         // The summary report id arrives as a form custom parameter. A null or zero id only logs
         // and leaves the grid unchanged.
-        Long sumReportsId = (Long) view.getFormShowParameter().getCustomParam("soehrr_sumreports");
+        Long sumReportsId = view.getFormShowParameter().getCustomParam("soehrr_sumreports");
         if (sumReportsId != null && sumReportsId != 0){
             // 通过主键查询汇总报表
             DynamicObject sumReports = SUMMARYREPORTQUERYHELPER.querySumReportsById(sumReportsId, "id,recordjson_tag,trepcontent_tag,entryentity,entryentity.filltask");
