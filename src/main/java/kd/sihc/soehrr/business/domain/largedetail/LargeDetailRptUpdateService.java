@@ -114,8 +114,8 @@ public class LargeDetailRptUpdateService {
             // 清除非配置的sheet
             JSONObject eSheet = esheets.getJSONObject(sheetNum);
             if (uniSignMap.containsKey(sheetNum)) {
-                eSheet.put("isProtected",Boolean.valueOf(false));
-                eSheet.put("isSelected",Boolean.valueOf(true));
+                eSheet.put("isProtected",false);
+                eSheet.put("isSelected",true);
                 eSheet.put("index",index++);
             }
             else{
@@ -302,8 +302,8 @@ public class LargeDetailRptUpdateService {
                 eSheet.put("columnCount",1);
                 eSheet.put("activeRow",1);
                 eSheet.put("activeCol",1);
-                eSheet.put("isSelected",Boolean.valueOf(false));
-                eSheet.put("visible",Boolean.valueOf(false));
+                eSheet.put("isSelected",false);
+                eSheet.put("visible",false);
                 // The layout, validation, span, selection, comment and print settings from the
                 // copied sheet are dropped, because the hidden sheet only holds the single list
                 // column.
@@ -450,7 +450,7 @@ public class LargeDetailRptUpdateService {
                             }
                         }
                         if (uniSignEmpty) {
-                            sheetContent.addError(rn+2,ResManager.loadKDString("带星号（*）的字段为必录字段","UpdateImport_1","sdk-sihc",new Object[0]));
+                            sheetContent.addError(rn+2,ResManager.loadKDString("带星号（*）的字段为必录字段","UpdateImport_1","sdk-sihc"));
                         }else{
                             // 2. 封装 uniSign
                             StringBuilder uniSignBuilder = new StringBuilder();
