@@ -624,9 +624,9 @@ public final class FillTaskCallBackHandler {
             JSONArray rangeValues = JSONArray.parseArray(uncompressJson);
             // The first element of the payload is a flat array of cell values in row-major order,
             // followed by the range object.
-            JSONArray sheets = (JSONArray) rangeValues.get(0);
+            JSONArray cellValues = (JSONArray) rangeValues.get(0);
             // 最后一个元素为区域信息
-            JSONObject range = sheets.getJSONObject(sheets.size() - 1);
+            JSONObject range = cellValues.getJSONObject(cellValues.size() - 1);
             // r and c give the starting row and column, and rc and cc give the number of rows and
             // columns in the range.
             Integer startRow = range.getInteger("r");
@@ -648,7 +648,7 @@ public final class FillTaskCallBackHandler {
             // loop stops before the trailing range object is treated as a cell.
             int r = startRow;
             int c = startCol;
-            for (Object val : sheets) {
+            for (Object val : cellValues) {
                 // Wrap happens when the column counter passes the range's last column, and the
                 // column goes back to the start column.
                 if (c == startCol + spanCol) {
@@ -813,14 +813,14 @@ public final class FillTaskCallBackHandler {
         // The cached sheet list must already be present, as in nextStep.
         List<String> keyNameList = JSONArray.parseArray(rpttplNumberAndNames).toJavaList(String.class);
         // 查询填报模板的数据类型
-        Map<String, String> queryImportDataNameByNumber = RPTTPLQUERYSERVICE.queryImportDataTypeByNumber(keyNameList);
+        Map<String, String> importDataTypeByNumber = RPTTPLQUERYSERVICE.queryImportDataTypeByNumber(keyNameList);
         // The map keys are the sheet numbers whose templates have an import data type. The values
         // are those types, and they decide below whether comments are dropped.
-        if (queryImportDataNameByNumber.isEmpty()) {
+        if (importDataTypeByNumber.isEmpty()) {
             LOG.info("queryImportDataNameByNumber is empty");
             return;
         }
-        List<String> needUpdateSheetNames = Lists.newArrayList(queryImportDataNameByNumber.keySet());
+        List<String> needUpdateSheetNames = Lists.newArrayList(importDataTypeByNumber.keySet());
         // The summary report id arrives as a form custom parameter. A null or zero id only logs
         // and leaves the grid unchanged.
         Long sumReportsId = view.getFormShowParameter().getCustomParam("soehrr_sumreports");
@@ -890,7 +890,7 @@ public final class FillTaskCallBackHandler {
                             oldJsonObject.put("sharedFormulas", sumReportSharedFormulas);
                         }
                         // 明细类型的模板删除批注相关的信息
-                        if (RptTypeEnum.DETAIL.getType().equals(queryImportDataNameByNumber.get(key))) {
+                        if (RptTypeEnum.DETAIL.getType().equals(importDataTypeByNumber.get(key))) {
                             oldJsonObject.remove("comments");
                         }
                     }
