@@ -166,10 +166,10 @@ public class DetailFileHelper {
         // it holds cell values followed by a range descriptor.
         String uncompressJson = GzipTools.uncompressJson(compressRangeValues);
         JSONArray rangeValues = JSONArray.parseArray(uncompressJson);
-        JSONArray sheets = (JSONArray) rangeValues.get(0);
+        JSONArray cellValues = (JSONArray) rangeValues.get(0);
 
         // 最后一个 为 row span col
-        JSONObject range = sheets.getJSONObject(sheets.size() - 1);
+        JSONObject range = cellValues.getJSONObject(cellValues.size() - 1);
         // 开始的行 number
         Integer startRow = range.getInteger("r");
         // r is the start row, rc the row count and cc the column count.
@@ -180,7 +180,7 @@ public class DetailFileHelper {
         String[] colValues = new String[spanCol];
 
         // 数据按行逐列排列，从起始行开始
-        for (Object val : sheets) {
+        for (Object val : cellValues) {
             if (col == spanCol) {
                 row++;
                 result.add(colValues);
@@ -323,8 +323,7 @@ public class DetailFileHelper {
         // The cast requires the view's entity type to be a MainEntityType. Its app id is attached
         // to the upload.
         MainEntityType dataEntityType = (MainEntityType) viewDynamicObject.getDataEntityType();
-        String appId = dataEntityType.getAppId();
-        fileItem.setAppId(appId);
+        fileItem.setAppId(dataEntityType.getAppId());
 
         // The returned URL is what writeFillTaskContent stores as the record's file path.
         String url = FILE_SERVICE.upload(fileItem);
