@@ -464,8 +464,7 @@ public final class FillTaskCallBackHandler {
                 // The combo value and the grid's active sheet are both set, so the sheet selector
                 // and the spreadsheet agree.
                 view.getModel().setValue("sheetcombo", activeSheetName);
-                SetActiveSheetCommand setActiveSheetCommand = new SetActiveSheetCommand(activeSheetName);
-                setActiveSheetCommand.invokeMethod(spreadParam);
+                new SetActiveSheetCommand(activeSheetName).invokeMethod(spreadParam);
                 if (index == keyNameList.size() - 1) {
                     view.setEnable(Boolean.FALSE, new String[]{"filltasknextstep"});
                     view.setEnable(Boolean.TRUE, new String[]{"filltaskpreviousstep"});
@@ -500,8 +499,7 @@ public final class FillTaskCallBackHandler {
                 int index = i - 1;
                 String activeSheetName = keyNameList.get(index);
                 view.getModel().setValue("sheetcombo", activeSheetName);
-                SetActiveSheetCommand setActiveSheetCommand = new SetActiveSheetCommand(activeSheetName);
-                setActiveSheetCommand.invokeMethod(spreadParam);
+                new SetActiveSheetCommand(activeSheetName).invokeMethod(spreadParam);
                 // For example, with [A, B, C] and B active, A is activated, previous is disabled
                 // and next is enabled. The last-index branch below applies only to a single-sheet
                 // list, which the i == 0 guard already catches.
@@ -720,11 +718,10 @@ public final class FillTaskCallBackHandler {
             List<String> orderSheetNames = Arrays.stream(allSheetNames.split(",")).collect(Collectors.toList());
             List<Map<String, Object>> success = reportVerResult.getSuccess();
             if (HRCollUtil.isNotEmpty(success)) {
-                List<Map<String, Object>> successList = reportVerResult.getSuccess();
                 // Each stored border record is offered to reductionHighlightCell with the success
                 // entries. The cells to reset are added to clearList.
                 for (BorderStyleRecordDto hasBorderStyle : hasBorderStyles) {
-                    fillTaskCheckStyleService.reductionHighlightCell(successList, hasBorderStyle, orderSheetNames, clearList, hasBorderStyles);
+                    fillTaskCheckStyleService.reductionHighlightCell(success, hasBorderStyle, orderSheetNames, clearList, hasBorderStyles);
                 }
             }
         }
@@ -950,8 +947,7 @@ public final class FillTaskCallBackHandler {
             LOG.info("fastFillLinkClick userInputStrPoints:{}", userInputStrPoints);
             // For example, a user-input record at row 5 and column 3 gives "5:3", and a click on
             // cellStr "5:3" shows the tip and returns.
-            boolean userInputContains = userInputStrPoints.contains(cellStr);
-            if (userInputContains) {
+            if (userInputStrPoints.contains(cellStr)) {
                 fillTaskView.showTipNotification(ResManager.loadKDString("数据已经被修改，不支持反查明细数据。",
                         "FillTaskCallBackHandler_0", "sihc-soehrr-business"));
                 return;
@@ -1002,8 +998,7 @@ public final class FillTaskCallBackHandler {
         try {
             // Validation runs only when the parameter is enabled and names a class. Otherwise the
             // list stays empty and the empty-result message below is shown.
-            SystemParamExternalService systemParamExternalService = new SystemParamExternalService();
-            Pair<Boolean, String> datavaliParm = systemParamExternalService.getDatavaliParm();
+            Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
             if (datavaliParm.getLeft() && HRStringUtils.isNotEmpty(datavaliParm.getRight())) {
                 LOG.info(" DataValiService.dataVali plugin {}: ", datavaliParm.getRight());
                 StopWatch stopWatch = new StopWatch();
@@ -1148,8 +1143,7 @@ public final class FillTaskCallBackHandler {
                 }
             }
             // All sheets' updates go out as a single command through the batch invoker.
-            UpdataValueCommand updataValueCommand = new UpdataValueCommand(param);
-            SpreadBatchInvoker.getInstance(spreadParam, Lists.<SpreadCommand>newArrayList(updataValueCommand)).call();
+            SpreadBatchInvoker.getInstance(spreadParam, Lists.<SpreadCommand>newArrayList(new UpdataValueCommand(param))).call();
         }
     }
 
