@@ -160,14 +160,14 @@ public class LargeDetailRptUpdateService {
             int srcColNum = eSheet.getIntValue("columnCount");
             eSheet.put("columnCount",srcColNum + 1);
             JSONArray columns = eSheet.getJSONArray("columns");
-            JSONObject visibleColumn = new JSONObject();
-            visibleColumn.put("visible",false);
+            JSONObject hiddenColumn = new JSONObject();
+            hiddenColumn.put("visible",false);
             if (!HRObjectUtils.isEmpty(columns)){
                 if ( columns.size() > areaColNum){
                     JSONObject obj = columns.getJSONObject(areaColNum);
                     obj.put("visible",false);
                 }else {
-                    columns.set(areaColNum, visibleColumn);
+                    columns.set(areaColNum, hiddenColumn);
                 }
                 LOG.info("UpdateImport GenJSON have columns");
             }
@@ -177,11 +177,11 @@ public class LargeDetailRptUpdateService {
             JSONObject eDataTable = eData.getJSONObject("dataTable");
             int rowNum = uniSign.getInt("headrownum");
             JSONObject eHeadRow = eDataTable.getJSONObject(String.valueOf(rowNum));
-            JSONObject hideColumn = new JSONObject();
-            hideColumn.put("value","SRIUBS");
+            JSONObject markerCell = new JSONObject();
+            markerCell.put("value","SRIUBS");
             // For example, with headrownum 2 and an end column of 8, cell "8" in dataTable row "2"
             // gets the value "SRIUBS", which readExcel looks for in the header row.
-            eHeadRow.put(String.valueOf(areaColNum),hideColumn);
+            eHeadRow.put(String.valueOf(areaColNum),markerCell);
         });
 
     }
@@ -284,7 +284,7 @@ public class LargeDetailRptUpdateService {
                 JSONObject eSheet = deepClone(sheetClone);
                 JSONObject data = new JSONObject();
                 JSONObject dataTable = new JSONObject();
-                int tag = 0;
+                int rowIndex = 0;
                 // One value per row in column 0. For example, 40 comma-separated items fill rows
                 // "0" to "39", and rowCount becomes 40.
                 for (String val : split) {
@@ -292,7 +292,7 @@ public class LargeDetailRptUpdateService {
                     JSONObject cell = new JSONObject();
                     cell.put("value",val);
                     row.put("0",cell);
-                    dataTable.put(String.valueOf(tag++),row);
+                    dataTable.put(String.valueOf(rowIndex++),row);
                 }
                 data.put("dataTable",dataTable);
                 eSheet.put("data",data);
