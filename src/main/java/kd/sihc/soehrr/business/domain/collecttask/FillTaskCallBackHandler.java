@@ -292,8 +292,7 @@ public final class FillTaskCallBackHandler {
         FillTaskService.ins().saveDependencyData(spreadParam);
         // HRObjectUtils.isEmpty(obj) is true when saveOne returned nothing, and that branch shows
         // the save error. Any non-empty result continues to the fast-fill check.
-        boolean success = HRObjectUtils.isEmpty(obj);
-        if (success) {
+        if (HRObjectUtils.isEmpty(obj)) {
             view.showErrorNotification(CusExceptionEnum.SAVE_ERROR.getName());
         } else {
             // Fast auto-fill starts only when the page cache flag "fastautofill" is exactly the
@@ -340,8 +339,7 @@ public final class FillTaskCallBackHandler {
         // Dependency data is saved whether or not saveOne returned a result.
         Object obj = FillTaskService.ins().saveOne(dataEntity);
         FillTaskService.ins().saveDependencyData(spreadParam);
-        boolean success = HRObjectUtils.isEmpty(obj);
-        if (success) {
+        if (HRObjectUtils.isEmpty(obj)) {
             view.showErrorNotification(CusExceptionEnum.SAVE_ERROR.getName());
         } else {
             // 重新查询保存后的填报任务, 再以最新json做提交校验
@@ -466,8 +464,7 @@ public final class FillTaskCallBackHandler {
                 // The combo value and the grid's active sheet are both set, so the sheet selector
                 // and the spreadsheet agree.
                 view.getModel().setValue("sheetcombo", activeSheetName);
-                SetActiveSheetCommand setActiveSheetCommand = new SetActiveSheetCommand(activeSheetName);
-                setActiveSheetCommand.invokeMethod(spreadParam);
+                new SetActiveSheetCommand(activeSheetName).invokeMethod(spreadParam);
                 if (index == keyNameList.size() - 1) {
                     view.setEnable(Boolean.FALSE, new String[]{"filltasknextstep"});
                     view.setEnable(Boolean.TRUE, new String[]{"filltaskpreviousstep"});
@@ -502,8 +499,7 @@ public final class FillTaskCallBackHandler {
                 int index = i - 1;
                 String activeSheetName = keyNameList.get(index);
                 view.getModel().setValue("sheetcombo", activeSheetName);
-                SetActiveSheetCommand setActiveSheetCommand = new SetActiveSheetCommand(activeSheetName);
-                setActiveSheetCommand.invokeMethod(spreadParam);
+                new SetActiveSheetCommand(activeSheetName).invokeMethod(spreadParam);
                 // For example, with [A, B, C] and B active, A is activated, previous is disabled
                 // and next is enabled. The last-index branch below applies only to a single-sheet
                 // list, which the i == 0 guard already catches.
@@ -626,9 +622,9 @@ public final class FillTaskCallBackHandler {
             JSONArray rangeValues = JSONArray.parseArray(uncompressJson);
             // The first element of the payload is a flat array of cell values in row-major order,
             // followed by the range object.
-            JSONArray sheets = (JSONArray) rangeValues.get(0);
+            JSONArray cellValues = (JSONArray) rangeValues.get(0);
             // 最后一个元素为区域信息
-            JSONObject range = sheets.getJSONObject(sheets.size() - 1);
+            JSONObject range = cellValues.getJSONObject(cellValues.size() - 1);
             // r and c give the starting row and column, and rc and cc give the number of rows and
             // columns in the range.
             Integer startRow = range.getInteger("r");
@@ -650,7 +646,7 @@ public final class FillTaskCallBackHandler {
             // loop stops before the trailing range object is treated as a cell.
             int r = startRow;
             int c = startCol;
-            for (Object val : sheets) {
+            for (Object val : cellValues) {
                 // Wrap happens when the column counter passes the range's last column, and the
                 // column goes back to the start column.
                 if (c == startCol + spanCol) {
@@ -722,11 +718,10 @@ public final class FillTaskCallBackHandler {
             List<String> orderSheetNames = Arrays.stream(allSheetNames.split(",")).collect(Collectors.toList());
             List<Map<String, Object>> success = reportVerResult.getSuccess();
             if (HRCollUtil.isNotEmpty(success)) {
-                List<Map<String, Object>> successList = reportVerResult.getSuccess();
                 // Each stored border record is offered to reductionHighlightCell with the success
                 // entries. The cells to reset are added to clearList.
                 for (BorderStyleRecordDto hasBorderStyle : hasBorderStyles) {
-                    fillTaskCheckStyleService.reductionHighlightCell(successList, hasBorderStyle, orderSheetNames, clearList, hasBorderStyles);
+                    fillTaskCheckStyleService.reductionHighlightCell(success, hasBorderStyle, orderSheetNames, clearList, hasBorderStyles);
                 }
             }
         }
@@ -815,17 +810,17 @@ public final class FillTaskCallBackHandler {
         // The cached sheet list must already be present, as in nextStep.
         List<String> keyNameList = JSONArray.parseArray(rpttplNumberAndNames).toJavaList(String.class);
         // 查询填报模板的数据类型
-        Map<String, String> queryImportDataNameByNumber = RPTTPLQUERYSERVICE.queryImportDataTypeByNumber(keyNameList);
+        Map<String, String> importDataTypeByNumber = RPTTPLQUERYSERVICE.queryImportDataTypeByNumber(keyNameList);
         // The map keys are the sheet numbers whose templates have an import data type. The values
         // are those types, and they decide below whether comments are dropped.
-        if (queryImportDataNameByNumber.isEmpty()) {
+        if (importDataTypeByNumber.isEmpty()) {
             LOG.info("queryImportDataNameByNumber is empty");
             return;
         }
-        List<String> needUpdateSheetNames = Lists.newArrayList(queryImportDataNameByNumber.keySet());
+        List<String> needUpdateSheetNames = Lists.newArrayList(importDataTypeByNumber.keySet());
         // The summary report id arrives as a form custom parameter. A null or zero id only logs
         // and leaves the grid unchanged.
-        Long sumReportsId = (Long) view.getFormShowParameter().getCustomParam("soehrr_sumreports");
+        Long sumReportsId = view.getFormShowParameter().getCustomParam("soehrr_sumreports");
         if (sumReportsId != null && sumReportsId != 0){
             // 通过主键查询汇总报表
             DynamicObject sumReports = SUMMARYREPORTQUERYHELPER.querySumReportsById(sumReportsId, "id,recordjson_tag,trepcontent_tag,entryentity,entryentity.filltask");
@@ -892,7 +887,7 @@ public final class FillTaskCallBackHandler {
                             oldJsonObject.put("sharedFormulas", sumReportSharedFormulas);
                         }
                         // 明细类型的模板删除批注相关的信息
-                        if (RptTypeEnum.DETAIL.getType().equals(queryImportDataNameByNumber.get(key))) {
+                        if (RptTypeEnum.DETAIL.getType().equals(importDataTypeByNumber.get(key))) {
                             oldJsonObject.remove("comments");
                         }
                     }
@@ -952,8 +947,7 @@ public final class FillTaskCallBackHandler {
             LOG.info("fastFillLinkClick userInputStrPoints:{}", userInputStrPoints);
             // For example, a user-input record at row 5 and column 3 gives "5:3", and a click on
             // cellStr "5:3" shows the tip and returns.
-            boolean userInputContains = userInputStrPoints.contains(cellStr);
-            if (userInputContains) {
+            if (userInputStrPoints.contains(cellStr)) {
                 fillTaskView.showTipNotification(ResManager.loadKDString("数据已经被修改，不支持反查明细数据。",
                         "FillTaskCallBackHandler_0", "sihc-soehrr-business"));
                 return;
@@ -1004,8 +998,7 @@ public final class FillTaskCallBackHandler {
         try {
             // Validation runs only when the parameter is enabled and names a class. Otherwise the
             // list stays empty and the empty-result message below is shown.
-            SystemParamExternalService systemParamExternalService = new SystemParamExternalService();
-            Pair<Boolean, String> datavaliParm = systemParamExternalService.getDatavaliParm();
+            Pair<Boolean, String> datavaliParm = new SystemParamExternalService().getDatavaliParm();
             if (datavaliParm.getLeft() && HRStringUtils.isNotEmpty(datavaliParm.getRight())) {
                 LOG.info(" DataValiService.dataVali plugin {}: ", datavaliParm.getRight());
                 StopWatch stopWatch = new StopWatch();
@@ -1150,8 +1143,7 @@ public final class FillTaskCallBackHandler {
                 }
             }
             // All sheets' updates go out as a single command through the batch invoker.
-            UpdataValueCommand updataValueCommand = new UpdataValueCommand(param);
-            SpreadBatchInvoker.getInstance(spreadParam, Lists.<SpreadCommand>newArrayList(updataValueCommand)).call();
+            SpreadBatchInvoker.getInstance(spreadParam, Lists.<SpreadCommand>newArrayList(new UpdataValueCommand(param))).call();
         }
     }
 
