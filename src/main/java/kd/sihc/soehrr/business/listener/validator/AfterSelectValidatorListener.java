@@ -38,12 +38,12 @@ public class AfterSelectValidatorListener implements NotifyListener {
         // The event parameter is cast directly, so the notifier must pass the newly selected
         // SpreadSelector.
         SpreadSelector selector = (SpreadSelector) event.getParam();
-        String rptTplId = (String) formView.getFormShowParameter().getCustomParam("soehrr_rpttpl");
+        String rptTplId = formView.getFormShowParameter().getCustomParam("soehrr_rpttpl");
         //源区域
-        String selectorStr = (String) formView.getFormShowParameter().getCustomParam("spread_selector");
+        String selectorStr = formView.getFormShowParameter().getCustomParam("spread_selector");
         SpreadSelector source = (SpreadSelector) GzipTools.deSerializedBytes(selectorStr);
         // 首次选择时清除标记并直接返回
-        String firstChoice = (String) formView.getFormShowParameter().getCustomParam("firstChoice");
+        String firstChoice = formView.getFormShowParameter().getCustomParam("firstChoice");
         // The flag is cleared and the show parameter re-cached, so only one notification is
         // skipped and later selections reach the checks below.
         if (HRStringUtils.isNotEmpty(firstChoice)) {
@@ -58,8 +58,8 @@ public class AfterSelectValidatorListener implements NotifyListener {
             return;
         }
         // 源区域和目标值区域不一致
-        String newSheetName = (String) formView.getFormShowParameter().getCustomParam("newSheetName");
-        String sheetName = (String) formView.getFormShowParameter().getCustomParam("number");
+        String newSheetName = formView.getFormShowParameter().getCustomParam("newSheetName");
+        String sheetName = formView.getFormShowParameter().getCustomParam("number");
         // The same cells count as a duplicate only when newSheetName equals the number parameter,
         // so picking the same range on another sheet is accepted.
         if (source.equals(selector) && HRStringUtils.equals(newSheetName, sheetName)) {
@@ -69,7 +69,7 @@ public class AfterSelectValidatorListener implements NotifyListener {
         }
 
         //表间公式组装
-        String tabTableId = (String) formView.getPageCache().get("cacheTabTable");
+        String tabTableId = formView.getPageCache().get("cacheTabTable");
         // True when the template id string contains the tab table id cached in the page cache.
         boolean isMainTable = rptTplId.contains(tabTableId);
         String formulaBody = changeSelectPointToFormula(selector);
