@@ -115,8 +115,8 @@ public class AfterSelectValidatorListener implements NotifyListener {
                 int lastIndex = pageFormula.lastIndexOf(lastExpressions);
                 // If the last item cannot be found in the text, the formula is returned unchanged.
                 if (lastIndex != -1) {
-                    String beforeLastA = pageFormula.substring(0, lastIndex);
-                    pageFormula = beforeLastA+ formulaBody;
+                    String beforeLastItem = pageFormula.substring(0, lastIndex);
+                    pageFormula = beforeLastItem+ formulaBody;
                 }
             }
         }
