@@ -218,12 +218,12 @@ public class CycGenCollectTaskService {
 
         // fbasedataid_id holds the referenced employee id of each notifier row, including rows
         // added from roles.
-        List<Long> employeeIds = (List)msgNotifiers.stream().map((msgNotifier) -> {
+        List<Long> employeeIds = msgNotifiers.stream().map((msgNotifier) -> {
             return msgNotifier.getLong("fbasedataid_id");
         }).collect(Collectors.toList());
 
         // 过滤有效员工
-        List<DynamicObject> employees = ((BakEmployeeApplicationService) ServiceFactory.getService(BakEmployeeApplicationService.class)).filterEmployee((List)null, employeeIds);
+        List<DynamicObject> employees = ServiceFactory.getService(BakEmployeeApplicationService.class).filterEmployee(null, employeeIds);
         // Either failure returns the quoted unit name followed by the separator, ready for sendMsg
         // to concatenate.
         if (HRCollUtil.isEmpty(employees) || !HRStringUtils.equals(adminOrg.getString("enable"), "1")) {
@@ -310,7 +310,7 @@ public class CycGenCollectTaskService {
      * Returns a DynamicObject carrying only the enable field, looked up by admin org id.
      */
     public DynamicObject queryAdminOrgIsEnable(Long adminOrgId) {
-        return (DynamicObject) this.adminOrgHelper.queryOne("enable",
+        return this.adminOrgHelper.queryOne("enable",
                 new QFilter[]{new QFilter("id", "=", adminOrgId)});
     }
 
