@@ -70,7 +70,7 @@ public class QuickFillConfigQueryService {
             return Collections.emptyList();
         }
         // Collects the referenced strategy id of each datastrategys row, in row order.
-        return (List) auditQuickFillConfigByReportClass.getDynamicObjectCollection("datastrategys").stream()
+        return auditQuickFillConfigByReportClass.getDynamicObjectCollection("datastrategys").stream()
                 .map(item->item.getLong("fbasedataid.id")).collect(Collectors.toList());
     }
 
@@ -86,7 +86,7 @@ public class QuickFillConfigQueryService {
         if (Objects.isNull(dynamicObject)) {
             return Collections.emptyList();
         }
-        return (List) dynamicObject.getDynamicObjectCollection("datastrategys").stream()
+        return dynamicObject.getDynamicObjectCollection("datastrategys").stream()
                 .map(item->item.getLong("fbasedataid.id")).collect(Collectors.toList());
     }
 
