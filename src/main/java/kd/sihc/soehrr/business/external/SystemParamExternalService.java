@@ -32,9 +32,9 @@ public class SystemParamExternalService {
         // 获取根组织
         Long defaultOrgId = OrgUnitServiceHelper.getRootOrgId();
         // 获取系统设置根组织的参数
-        Object isOpenSihcCadm = AppParamUtil.getAppParam("soehrr", defaultOrgId, "filemaxnum");
-        if (isOpenSihcCadm != null){
-            filemaxnum = Integer.parseInt(isOpenSihcCadm.toString());
+        Object paramValue = AppParamUtil.getAppParam("soehrr", defaultOrgId, "filemaxnum");
+        if (paramValue != null){
+            filemaxnum = Integer.parseInt(paramValue.toString());
         }
         return filemaxnum;
     }
@@ -48,9 +48,9 @@ public class SystemParamExternalService {
         // 获取根组织
         Long defaultOrgId = OrgUnitServiceHelper.getRootOrgId();
         // 获取系统设置根组织的参数
-        Object isOpenSihcCadm = AppParamUtil.getAppParam("soehrr", defaultOrgId, "loadnum");
-        if (isOpenSihcCadm != null){
-            loadnum = Integer.parseInt(isOpenSihcCadm.toString());
+        Object paramValue = AppParamUtil.getAppParam("soehrr", defaultOrgId, "loadnum");
+        if (paramValue != null){
+            loadnum = Integer.parseInt(paramValue.toString());
         }
         return loadnum;
     }
@@ -62,8 +62,8 @@ public class SystemParamExternalService {
         //获取根组织
         Long defaultOrgId = OrgUnitServiceHelper.getRootOrgId();
         // 获取系统设置根组织的参数
-        Object isOpenSihcCadm = AppParamUtil.getAppParam("soehrr", defaultOrgId, "issimultaneously");
-        return Objects.nonNull(isOpenSihcCadm) && Boolean.parseBoolean(isOpenSihcCadm.toString());
+        Object paramValue = AppParamUtil.getAppParam("soehrr", defaultOrgId, "issimultaneously");
+        return Objects.nonNull(paramValue) && Boolean.parseBoolean(paramValue.toString());
 
     }
 
@@ -76,9 +76,9 @@ public class SystemParamExternalService {
         // 获取根组织
         Long defaultOrgId = OrgUnitServiceHelper.getRootOrgId();
         // 获取系统设置根组织的参数
-        Object isOpenSihcCadm = AppParamUtil.getAppParam("soehrr", defaultOrgId, "allowmaxrow");
-        if (isOpenSihcCadm != null){
-            allowmaxrow = Integer.parseInt(isOpenSihcCadm.toString());
+        Object paramValue = AppParamUtil.getAppParam("soehrr", defaultOrgId, "allowmaxrow");
+        if (paramValue != null){
+            allowmaxrow = Integer.parseInt(paramValue.toString());
         }
         return allowmaxrow;
     }
