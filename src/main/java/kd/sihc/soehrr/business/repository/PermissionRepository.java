@@ -44,10 +44,10 @@ public class PermissionRepository {
     /**
      * The class keeps no state beyond static helpers, so this one instance serves every caller.
      */
-    private static final PermissionRepository  COOP_HANDLE_REPOSITORY     = new PermissionRepository();
+    private static final PermissionRepository  INSTANCE                  = new PermissionRepository();
 
     public static PermissionRepository getInstance() {
-        return COOP_HANDLE_REPOSITORY;
+        return INSTANCE;
     }
 
     /**
@@ -93,7 +93,6 @@ public class PermissionRepository {
         // The loop below then confirms, role by role, that every item is held.
         QFilter mainFilter = new QFilter("roleperm.entity.id", QCP.equals, entityNumber);
         mainFilter.and(new QFilter("roleperm.permitem.id", QCP.in, permItems));
-        String selectField = "roleperm.droleid";
         long now = System.currentTimeMillis();
         DynamicObject[] permRoles =
             ROLE_PERM_HELPER.query("roleperm.droleid,roleperm.entity,roleperm.permitem", mainFilter.toArray());
@@ -144,8 +143,7 @@ public class PermissionRepository {
         // to roleIds in the database and returns a plain set of role ids.
         QFilter mainFilter = new QFilter("roleperm.entity.id", QCP.equals, entityNumber);
         mainFilter.and(new QFilter("roleperm.permitem.id", QCP.in, permItems));
-        String selectField = "roleperm.droleid";
-        mainFilter.and(new QFilter(selectField, QCP.in, roleIds));
+        mainFilter.and(new QFilter("roleperm.droleid", QCP.in, roleIds));
         DynamicObject[] permRoles =
             ROLE_PERM_HELPER.query("roleperm.droleid,roleperm.entity,roleperm.permitem", mainFilter.toArray());
         Set<String> permRoleIds = Sets.newHashSetWithExpectedSize(16);
