@@ -72,8 +72,7 @@ public class RptTplQueryService {
         // because existence is all that is checked.
         QFilter[] qFilters = new QFilter("number", QCP.equals, number)
             .and("rpttype", QCP.equals, "1").toArray();
-        DynamicObject[] query = soehrrRpttpl.query("id", qFilters);
-        return HRArrayUtils.isNotEmpty(query);
+        return HRArrayUtils.isNotEmpty(soehrrRpttpl.query("id", qFilters));
     }
 
     public DynamicObject[] queryRptTpl(List<Long> rptIds) {
@@ -217,7 +216,7 @@ public class RptTplQueryService {
     public Map<Object, DynamicObject> queryXcRptTpl() {
         // Fixed template ids; the map is returned exactly as loadFromCache gives it, with only id,
         // number and name loaded.
-        Long[] ids = { 2045806717396069376L,
+        Long[] ids = { DataValiConstant.incomeTplId,
             2046649368873911296L,
             2047080277213275136L
         };
