@@ -119,8 +119,7 @@ public class QuickFillConfigQueryService {
             return false;
         }
 
-        DynamicObjectCollection dynamicObjectCollection = fillConfig.getDynamicObjectCollection("datastrategys");
-        return CollectionUtils.isNotEmpty(dynamicObjectCollection);
+        return CollectionUtils.isNotEmpty(fillConfig.getDynamicObjectCollection("datastrategys"));
     }
 
     /**
@@ -132,8 +131,7 @@ public class QuickFillConfigQueryService {
     public static Map<String,String> getFieldsMapping(Long dataStrategyId) {
         // The strategy is read through the cache and then passed to the overload that takes an
         // object.
-        DynamicObject fillConfig = BusinessDataServiceHelper.loadSingleFromCache(dataStrategyId, "soehrr_datastrategy");
-        return getFieldsMapping(fillConfig);
+        return getFieldsMapping(BusinessDataServiceHelper.loadSingleFromCache(dataStrategyId, "soehrr_datastrategy"));
     }
 
     public static Map<String,String> getFieldsMapping(DynamicObject dataStrategyDO) {
