@@ -65,13 +65,11 @@ public class FillTaskQueryService {
 
     public String queryBillStatusByFillTaskId(Object taskId) {
         // The result is dereferenced directly, so taskId must refer to an existing task.
-        DynamicObject one = FILL_TASK_HELPER.queryOne("id,billstatus", taskId);
-        return one.getString("billstatus");
+        return FILL_TASK_HELPER.queryOne("id,billstatus", taskId).getString("billstatus");
     }
 
     public boolean queryIsmodifyafterfill(Object taskId) {
-        DynamicObject one = FILL_TASK_HELPER.queryOne("ismodifyafterfill", taskId);
-        return one.getBoolean("ismodifyafterfill");
+        return FILL_TASK_HELPER.queryOne("ismodifyafterfill", taskId).getBoolean("ismodifyafterfill");
     }
 
     /**
