@@ -210,8 +210,7 @@ public class FillTaskUpdCellListener implements NotifyListener {
         String verRuleStr = fillTaskView.getPageCache().get(VER_RULE_KEY);
         if (HRStringUtils.isNotEmpty(verRuleStr)) {
             LOG.info("FillTaskUpdCellListener.getAllSheetCells has sheetNumberMapCells direct return");
-            Map<String, List<String>> sheetNumberMapCells = (Map<String, List<String>>) GzipTools.deSerializedBytes(verRuleStr);
-            return sheetNumberMapCells;
+            return (Map<String, List<String>>) GzipTools.deSerializedBytes(verRuleStr);
         }
         Map<String, List<String>> sheetNumberMapCells = Maps.newHashMapWithExpectedSize(allSheetsVerRules.size());
         for (RepValidatorDto verRule : allSheetsVerRules) {
