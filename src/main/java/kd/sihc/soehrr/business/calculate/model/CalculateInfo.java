@@ -364,13 +364,13 @@ public class CalculateInfo {
         if(!hasRowFilter()){
             return new RowMeta(this.calculateFields.toArray(new Field[0]));
         }else {
-            List<Field> groupFileList = Lists.newArrayListWithExpectedSize(16);
+            List<Field> groupFieldList = Lists.newArrayListWithExpectedSize(16);
             //分组字段
             Field groupField = new Field("finalgroup", DataType.StringType);
-            groupFileList.add(groupField);
+            groupFieldList.add(groupField);
 
-            groupFileList.addAll(this.calculateFields);
-            return new RowMeta(groupFileList.toArray(new Field[0]));
+            groupFieldList.addAll(this.calculateFields);
+            return new RowMeta(groupFieldList.toArray(new Field[0]));
         }
 
 
