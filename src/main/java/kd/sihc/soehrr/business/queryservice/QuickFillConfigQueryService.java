@@ -70,7 +70,7 @@ public class QuickFillConfigQueryService {
             return Collections.emptyList();
         }
         // Collects the referenced strategy id of each datastrategys row, in row order.
-        return (List) auditQuickFillConfigByReportClass.getDynamicObjectCollection("datastrategys").stream()
+        return auditQuickFillConfigByReportClass.getDynamicObjectCollection("datastrategys").stream()
                 .map(item->item.getLong("fbasedataid.id")).collect(Collectors.toList());
     }
 
@@ -86,7 +86,7 @@ public class QuickFillConfigQueryService {
         if (Objects.isNull(dynamicObject)) {
             return Collections.emptyList();
         }
-        return (List) dynamicObject.getDynamicObjectCollection("datastrategys").stream()
+        return dynamicObject.getDynamicObjectCollection("datastrategys").stream()
                 .map(item->item.getLong("fbasedataid.id")).collect(Collectors.toList());
     }
 
@@ -119,8 +119,7 @@ public class QuickFillConfigQueryService {
             return false;
         }
 
-        DynamicObjectCollection dynamicObjectCollection = fillConfig.getDynamicObjectCollection("datastrategys");
-        return CollectionUtils.isNotEmpty(dynamicObjectCollection);
+        return CollectionUtils.isNotEmpty(fillConfig.getDynamicObjectCollection("datastrategys"));
     }
 
     /**
@@ -132,8 +131,7 @@ public class QuickFillConfigQueryService {
     public static Map<String,String> getFieldsMapping(Long dataStrategyId) {
         // The strategy is read through the cache and then passed to the overload that takes an
         // object.
-        DynamicObject fillConfig = BusinessDataServiceHelper.loadSingleFromCache(dataStrategyId, "soehrr_datastrategy");
-        return getFieldsMapping(fillConfig);
+        return getFieldsMapping(BusinessDataServiceHelper.loadSingleFromCache(dataStrategyId, "soehrr_datastrategy"));
     }
 
     public static Map<String,String> getFieldsMapping(DynamicObject dataStrategyDO) {
