@@ -201,7 +201,7 @@ public class ReportDetailMaintainer implements Serializable {
         updateByFillTask(dynamicObjectList);
 
         //分批调用，规则方式每批次最多500条，插件方式每批次最多10000条
-        int droolSize = "0".equals(mtDetailConfig.getTransMode()) ? 500 : 10000;
+        int droolSize = "0".equals(mtDetailConfig.getTransMode()) ? INVOKE_DROOLRULE_SIZE : INVOKE_DROOLPLUGIN_SIZE;
         IntStream.range(0, (dynamicObjectList.size() + droolSize - 1) / droolSize)
             .mapToObj(
                 index -> dynamicObjectList.subList(index * droolSize,
@@ -215,7 +215,7 @@ public class ReportDetailMaintainer implements Serializable {
                   // After saving, the batch is reloaded by id. Rules, plugins and the main data
                   // update all work on these reloaded objects, not on the in-memory list.
                   DynamicObject[] dynamicObjects = fastFillReportService
-                      .loadDynamicObjectArray((Object[]) invokeDroolDOList.stream().map(dy -> dy.getLong("id"))
+                      .loadDynamicObjectArray(invokeDroolDOList.stream().map(dy -> dy.getLong("id"))
                           .toArray());
                   // In rule mode the rule engine runs only if the config found a matching scene, and
                   // it uses the fill task's org number. In plugin mode the plugin paths are
@@ -240,13 +240,13 @@ public class ReportDetailMaintainer implements Serializable {
                   reportDetailService.updateMainData(dynamicObjects);
                   OperationServiceHelper.executeOperate("save", mtDetailConfig.getGzListName(),
                       dynamicObjects, getOption());
-                } catch (Exception exception1) {
+                } catch (Exception exception) {
                   // A failing batch is rolled back, so its rows stay in status "A", and the error
                   // stops the remaining batches and reaches the caller.
                   txHandle.markRollback();
                   LOG.error("LogReportDetailMaintainer.makeupReportInfo invokeRule error: ",
-                      exception1);
-                  throw exception1;
+                      exception);
+                  throw exception;
                 }
               }
             });
