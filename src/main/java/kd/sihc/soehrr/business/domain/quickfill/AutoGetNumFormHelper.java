@@ -64,9 +64,9 @@ public final class AutoGetNumFormHelper {
         rptTpl=RptTplService.getInstance().queryNowEntryEntity(null,(Long)rptTpl.getPkValue());
         parameter.setCustomParam("repentryid",RptTplService.getInstance().getCurrentEntryId(rptTpl));
         parameter.setCustomParam("soehrr_rpttpl", spreadParam.getView().getPageId());
-        Boolean isquickFillDataSources = QuickFillConfigQueryService.isQuickFillDataSource(rptTpl.getLong("reportclassify.id"));
+        Boolean isQuickFillDataSource = QuickFillConfigQueryService.isQuickFillDataSource(rptTpl.getLong("reportclassify.id"));
         // Returning here discards the parameter object built so far, so no form is shown.
-        if (!isquickFillDataSources) {
+        if (!isQuickFillDataSource) {
             rptTplView.showTipNotification(ResManager.loadKDString("未检测到“后台数据源”，请检查“报表分类”配置及状态是否正确。", "AutoGetNumFormHelper_1",
                     "sihc-soehrr-business", new Object[0]));
             return;
@@ -126,9 +126,9 @@ public final class AutoGetNumFormHelper {
      */
     public static CellAbbreviationDto getCellAbbreviationByCache(CacheObjInvoker invoker) {
         // Same first-or-null pattern, applied to the abbreviation cells.
-        List<CellAbbreviationDto> rapidAccesses = invoker.getAllEnableByEntityId("soehrr_rptabbreviation");
-        if (HRCollUtil.isNotEmpty(rapidAccesses)) {
-            return rapidAccesses.get(0);
+        List<CellAbbreviationDto> abbreviations = invoker.getAllEnableByEntityId("soehrr_rptabbreviation");
+        if (HRCollUtil.isNotEmpty(abbreviations)) {
+            return abbreviations.get(0);
         }
         return null;
     }
