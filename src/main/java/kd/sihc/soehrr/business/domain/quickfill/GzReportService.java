@@ -55,18 +55,18 @@ public class GzReportService {
                 + "trainentity.abroadtrain";
         // queryOne loads a single ledger record, so only the ids that belong to that record's
         // entries are removed.
-        DynamicObject query = hrBaseServiceHelper.queryOne(strSelect, new QFilter("trainentity.id", "in", ids).toArray());
-        if (HRObjectUtils.isEmpty(query)) {
+        DynamicObject ledger = hrBaseServiceHelper.queryOne(strSelect, new QFilter("trainentity.id", "in", ids).toArray());
+        if (HRObjectUtils.isEmpty(ledger)) {
             return false;
         }
-        DynamicObjectCollection trainEntity = query.getDynamicObjectCollection("trainentity");
+        DynamicObjectCollection trainEntity = ledger.getDynamicObjectCollection("trainentity");
         // Example: if ids are [11, 12] and the record has entries 10, 11 and 12, only entry 10
         // remains. computeTrain then runs on the trimmed record before updateOne, so whatever it
         // sets is saved together with the removal. Returns false when no record holds any of the
         // ids.
         trainEntity.removeIf(train -> ids.contains(train.getLong("id")));
-        GZReportComputeService.computeTrain(query);
-        hrBaseServiceHelper.updateOne(query);
+        GZReportComputeService.computeTrain(ledger);
+        hrBaseServiceHelper.updateOne(ledger);
         return true;
     }
 
@@ -91,14 +91,14 @@ public class GzReportService {
                 + "competeentity.competecategory,"
                 + "competeentity.competeaward";
         // Same flow as deleteTrainEntityById, applied to competition entries and computeComp.
-        DynamicObject query = hrBaseServiceHelper.queryOne(strSelect, new QFilter("competeentity.id", "in", ids).toArray());
-        if (HRObjectUtils.isEmpty(query)) {
+        DynamicObject ledger = hrBaseServiceHelper.queryOne(strSelect, new QFilter("competeentity.id", "in", ids).toArray());
+        if (HRObjectUtils.isEmpty(ledger)) {
             return false;
         }
-        DynamicObjectCollection competeEntity = query.getDynamicObjectCollection("competeentity");
-        competeEntity.removeIf(train -> ids.contains(train.getLong("id")));
-        GZReportComputeService.computeComp(query);
-        hrBaseServiceHelper.updateOne(query);
+        DynamicObjectCollection competeEntity = ledger.getDynamicObjectCollection("competeentity");
+        competeEntity.removeIf(compete -> ids.contains(compete.getLong("id")));
+        GZReportComputeService.computeComp(ledger);
+        hrBaseServiceHelper.updateOne(ledger);
         return true;
     }
 
@@ -137,12 +137,12 @@ public class GzReportService {
         // given classification id.
         DynamicObject exeunit = fillTaskObj.getDynamicObject("exeunit");
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityId);
-        DynamicObject[] query = helper.query("fillunit,reportclassify", new QFilter("filltask", "=", fillTaskId).toArray());
-        for (DynamicObject obj : query) {
+        DynamicObject[] records = helper.query("fillunit,reportclassify", new QFilter("filltask", "=", fillTaskId).toArray());
+        for (DynamicObject obj : records) {
             obj.set("fillunit", exeunit);
             obj.set("reportclassify", reportClassifyId);
         }
-        helper.update(query);
+        helper.update(records);
     }
 
     /**
