@@ -126,8 +126,8 @@ public class GzReportDataSet2DynamicObjectHelper {
         // Rows whose id matches no object are skipped. A matched object is appended once for each
         // row that carries its id.
         while (iterator.hasNext()) {
-            Row next = iterator.next();
-            DynamicObject obj = objectMap.get(next.getLong("id"));
+            Row row = iterator.next();
+            DynamicObject obj = objectMap.get(row.getLong("id"));
             if (obj == null) {
                 continue;
             }
@@ -147,49 +147,49 @@ public class GzReportDataSet2DynamicObjectHelper {
                     if (propertyType == DynamicObject.class) {
                         // 非人员的 .name 字段改用对应的基础资料字段或其ID取值
                         if (key.endsWith(".name") && !"person".equals(key.substring(0, key.length() - 5))) {
-                            String tmpStr = key.substring(0, key.length() - 5);
-                            if (fieldNameSet.contains(tmpStr)) {
-                                key = tmpStr;
-                            } else if (fieldNameSet.contains(tmpStr + ".id")) {
-                                key = tmpStr + ".id";
+                            String baseField = key.substring(0, key.length() - 5);
+                            if (fieldNameSet.contains(baseField)) {
+                                key = baseField;
+                            } else if (fieldNameSet.contains(baseField + ".id")) {
+                                key = baseField + ".id";
                             } else {
                                 key = null;
                             }
                         }
                         // An empty source value never overwrites the target property. The same
                         // rule applies to the typed branch below.
-                        if (!HRStringUtils.isEmpty(key) && !HRObjectUtils.isEmpty(next.get(key))) {
-                            obj.set(value, next.get(key));
+                        if (!HRStringUtils.isEmpty(key) && !HRObjectUtils.isEmpty(row.get(key))) {
+                            obj.set(value, row.get(key));
                         }
                         continue;
                     }
 
-                    Object o = next.get(key);
+                    Object o = row.get(key);
                     if (HRObjectUtils.isEmpty(o)) {
                         continue;
                     }
                     if (propertyType == String.class) {
-                        obj.set(value, next.getString(key));
+                        obj.set(value, row.getString(key));
                     } else if (propertyType == Long.class) {
-                        obj.set(value, next.getLong(key));
+                        obj.set(value, row.getLong(key));
                     } else if (propertyType == Integer.class) {
-                        obj.set(value, next.getInteger(key));
+                        obj.set(value, row.getInteger(key));
                     } else if (propertyType == Date.class) {
-                        obj.set(value, next.getDate(key));
+                        obj.set(value, row.getDate(key));
                     } else if (propertyType == OrmLocaleValue.class) {
                         // Localized values are stored as their current-locale string.
                         obj.set(value, ((OrmLocaleValue) o).getLocaleValue());
                     } else if (propertyType == LocaleString.class) {
                         obj.set(value, ((LocaleString) o).getLocaleValue());
                     } else if (propertyType == Boolean.class) {
-                        obj.set(value, next.getBoolean(key));
+                        obj.set(value, row.getBoolean(key));
                     } else if (propertyType == Double.class) {
-                        obj.set(value, next.getDouble(key));
+                        obj.set(value, row.getDouble(key));
                     } else if (propertyType == BigDecimal.class) {
-                        obj.set(value, next.getBigDecimal(key));
+                        obj.set(value, row.getBigDecimal(key));
                     } else {
                         // Any other property type receives the raw row value unchanged.
-                        obj.set(value, next.get(key));
+                        obj.set(value, row.get(key));
                     }
                 } catch (Exception e) {
                     // Only the first message for each key is kept, so the final log lists each
