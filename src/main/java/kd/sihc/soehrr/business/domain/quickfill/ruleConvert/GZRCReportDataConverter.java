@@ -51,15 +51,15 @@ public class GZRCReportDataConverter implements IReportDataConverter {
      * @param dataEntity
      */
     private void isThisYearEntry(DynamicObject dataEntity) {
-        DynamicObject variationtypeid = dataEntity.getDynamicObject("variationtype");
-        if (HRObjectUtils.isEmpty(variationtypeid)){
+        DynamicObject variationType = dataEntity.getDynamicObject("variationtype");
+        if (HRObjectUtils.isEmpty(variationType)){
             return;
         }
-        long variationtypeLong = variationtypeid.getLong("id");
+        long variationTypeId = variationType.getLong("id");
         // Only these three change-type ids can mark a row as a current-year entry.
-        if( !(   (101060L == variationtypeLong )
-                ||  (101010L == variationtypeLong)
-                ||  (101230L == variationtypeLong)) ) {
+        if( !(   (101060L == variationTypeId )
+                ||  (101010L == variationTypeId)
+                ||  (101230L == variationTypeId)) ) {
             return;
         }
 
