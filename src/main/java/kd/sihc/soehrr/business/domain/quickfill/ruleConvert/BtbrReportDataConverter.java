@@ -197,11 +197,11 @@ public class BtbrReportDataConverter implements IReportDataConverter {
                 if (CITY_CACHE.contains(cacheKey)) {
                     data.set("province", CITY_CACHE.get(cacheKey));
                 } else {
-                    String city = getTopLevelDivisions(adminDivisionId);
-                    if (HRStringUtils.isNotEmpty(city)) {
-                        CITY_CACHE.put(cacheKey, city);
+                    String provinceCode = getTopLevelDivisions(adminDivisionId);
+                    if (HRStringUtils.isNotEmpty(provinceCode)) {
+                        CITY_CACHE.put(cacheKey, provinceCode);
                     }
-                    data.set("province", city);
+                    data.set("province", provinceCode);
                 }
             }
         }
@@ -263,10 +263,10 @@ public class BtbrReportDataConverter implements IReportDataConverter {
                 return "32";
             }
 
-        } catch (Exception esc) {
+        } catch (Exception e) {
             // The failure is logged and swallowed, and the "" returned here is not cached by
             // convertGen, so a later row looks the city up again.
-            LOG.error(esc);
+            LOG.error(e);
             return "";
         }
     }
