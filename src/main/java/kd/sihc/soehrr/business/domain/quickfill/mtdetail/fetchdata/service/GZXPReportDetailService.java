@@ -224,13 +224,13 @@ public class GZXPReportDetailService extends AbstractReportDetailService {
         QFilter empentrelFilter = new QFilter("hrpi_empentrel.startdate", "<=", queryDate)
                 .and(new QFilter("hrpi_empentrel.bsled", ">=", queryDate));
         qFilterList.add(empentrelFilter);
-        Map<String, List<QFilter>> relationMapFIlter = getRelationMapFilter(false);
+        Map<String, List<QFilter>> relationMapFilter = getRelationMapFilter(false);
         // The configured field names are joined into one comma-separated select list.
         DataSet dataSet = SihcHrQueryEntityService.getQueryDataSet(mtDetailConfig.getQueryEntityType(),
                 String.join(",", getQueryConfigFields().toArray(new String[0])),
                 qFilterList.toArray(new QFilter[0]),
                 getOrderByInfo(),
-                relationMapFIlter);
+                relationMapFilter);
         // 用工关系结束日期为系统最大日期时置空
         if (dataSet != null) {
             RowMeta rowMeta = dataSet.getRowMeta();
@@ -291,11 +291,11 @@ public class GZXPReportDetailService extends AbstractReportDetailService {
         return dataSet;
     }
 
-    private List<QFilter> getQueryQFilterWithId(DynamicObject reportFilterDO, List<Long> list) {
+    private List<QFilter> getQueryQFilterWithId(DynamicObject reportFilterDO, List<Long> idList) {
         Objects.requireNonNull(reportFilterDO);
         List<QFilter> qFilterList = new ArrayList<>(10);
         // 增加id过滤
-        qFilterList.add(new QFilter("id", "in", list));
+        qFilterList.add(new QFilter("id", "in", idList));
         addOtherQFilter(reportFilterDO, qFilterList);
         // 移除空值
         qFilterList.removeIf(Objects::isNull);
