@@ -42,7 +42,7 @@ public abstract class MaintainDetailServiceFactory {
         // A missing data strategy or collect task fails at once with NullPointerException rather
         // than producing a partial config.
         Objects.requireNonNull(dataStrategyDO);
-        DynamicObject collectTaskDO = COLLECT_TASK_REPOSITORY.queryOne(Long.valueOf(fillTaskDO.getLong("solution")));
+        DynamicObject collectTaskDO = COLLECT_TASK_REPOSITORY.queryOne(fillTaskDO.getLong("solution"));
         Objects.requireNonNull(collectTaskDO);
         DynamicObjectCollection taskFillObjs = collectTaskDO.getDynamicObjectCollection("taskfillobjs");
         // The data period comes from the first taskfillobjs row only. An empty collection is
@@ -76,9 +76,9 @@ public abstract class MaintainDetailServiceFactory {
                 return map;
             }).collect(Collectors.toList());
         }else if("1".equals(dataStrategyDO.getString("transmode"))){
-            sceneList = dataStrategyDO.getDynamicObjectCollection("pluginentity").stream().map(scene ->{
+            sceneList = dataStrategyDO.getDynamicObjectCollection("pluginentity").stream().map(plugin ->{
                 Map<String, String> map = new HashMap<>(1);
-                map.put("pluginpath", scene.getString("pluginpath"));
+                map.put("pluginpath", plugin.getString("pluginpath"));
                 return map;
             }).collect(Collectors.toList());
         }
@@ -91,8 +91,7 @@ public abstract class MaintainDetailServiceFactory {
         QFilter numberFilter = new QFilter("number", "in", mtDetailConfig.getDroolsConfig().stream()
             .map(config -> String.valueOf(config.get("scenecode")))
             .collect(Collectors.toList()));
-        boolean isExistScene = sceneHelper.isExists(numberFilter);
-        mtDetailConfig.setExistScene(isExistScene);
+        mtDetailConfig.setExistScene(sceneHelper.isExists(numberFilter));
 
         // The report filter is looked up by both fill task and data strategy, and only its id is
         // kept on the config.
