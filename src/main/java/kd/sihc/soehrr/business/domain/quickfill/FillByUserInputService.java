@@ -44,12 +44,12 @@ public class FillByUserInputService {
             // Example: the cache holds an ADD record at row 3, column 5, and a new object arrives
             // for (3,5). The old record becomes DELETE and the new one is queued as ADD. Records
             // already marked DELETE are filtered out and not touched again.
-            List<UserInputRecordDto> collect = allEnableByEntityId.stream()
+            List<UserInputRecordDto> sameCellRecords = allEnableByEntityId.stream()
                     .filter(all -> all.getRow() == userInputRecordDto.getRow()
                             && all.getCol() == userInputRecordDto.getCol()
                             && all.getOperate() != OperateEnum.DELETE)
                     .collect(Collectors.toList());
-            for (UserInputRecordDto inputRecordDto : collect) {
+            for (UserInputRecordDto inputRecordDto : sameCellRecords) {
                 inputRecordDto.setOperate(OperateEnum.DELETE);
             }
 
@@ -67,12 +67,12 @@ public class FillByUserInputService {
      * matches.
      */
     public List<Cell> getCurrentSheetCell(long fillTaskId, String sheetNumber) {
-        DynamicObject[] query = SOEHRR_FILLBYUSERINPUT.query("r,c",
+        DynamicObject[] rows = SOEHRR_FILLBYUSERINPUT.query("r,c",
                 new QFilter("filltaskid", "=", fillTaskId)
                         .and("sheetcombo", "=", sheetNumber).toArray());
-        if (HRArrayUtils.isNotEmpty(query)) {
-            List<Cell> result = Lists.newArrayListWithCapacity(query.length);
-            for (DynamicObject obj : query) {
+        if (HRArrayUtils.isNotEmpty(rows)) {
+            List<Cell> result = Lists.newArrayListWithCapacity(rows.length);
+            for (DynamicObject obj : rows) {
                 Cell cell = new Cell();
                 int row = obj.getInt("r");
                 int col = obj.getInt("c");
