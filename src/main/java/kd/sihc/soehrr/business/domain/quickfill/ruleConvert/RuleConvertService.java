@@ -31,8 +31,8 @@ public class RuleConvertService {
         if (pluginFullPath != null) {
             // The same registered instance is returned for a class path on every call, so a
             // converter must not keep per-call state in its fields.
-            IReportDataConverter invoker = (IReportDataConverter) TypesContainer.getOrRegisterSingletonInstance(pluginFullPath);
-            invoker.convert(datas);
+            IReportDataConverter converter = (IReportDataConverter) TypesContainer.getOrRegisterSingletonInstance(pluginFullPath);
+            converter.convert(datas);
         }
     }
 
