@@ -152,8 +152,7 @@ public class ReportDetailMaintainer implements Serializable {
 
 
   public int getWaitMakeupDataBatchCount() {
-    ORM orm = ORM.create();
-    return orm.count(this.getClass().getName(), fastFillReportService.getEntityName(),
+    return ORM.create().count(this.getClass().getName(), fastFillReportService.getEntityName(),
         new QFilter[]{new QFilter("filltask", "=", mtDetailConfig.getFillTaskId()),
         new QFilter("fillbusinessstatus", "=", "A")});
   }
