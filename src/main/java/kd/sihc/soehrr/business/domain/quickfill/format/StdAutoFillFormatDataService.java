@@ -23,8 +23,7 @@ public class StdAutoFillFormatDataService implements IAutoFillFormatDataService 
         // including null, goes through String.valueOf, so null yields "null".
         if (("lastestassetstime".equals(fieldName) || "suretime".equals(fieldName))
             && colValue instanceof Date) {
-            Date colDate = (Date) colValue;
-            return HRDateTimeUtils.format(colDate, "yyyy-MM-dd");
+            return HRDateTimeUtils.format((Date) colValue, "yyyy-MM-dd");
         }
 
         return String.valueOf(colValue);
