@@ -227,7 +227,7 @@ public class GZXPReportDetailService extends AbstractReportDetailService {
         Map<String, List<QFilter>> relationMapFilter = getRelationMapFilter(false);
         // The configured field names are joined into one comma-separated select list.
         DataSet dataSet = SihcHrQueryEntityService.getQueryDataSet(mtDetailConfig.getQueryEntityType(),
-                String.join(",", getQueryConfigFields().toArray(new String[0])),
+                String.join(",", getQueryConfigFields()),
                 qFilterList.toArray(new QFilter[0]),
                 getOrderByInfo(),
                 relationMapFilter);
