@@ -12,6 +12,7 @@ package kd.sihc.soehrr.business.domain.largedetail;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.csvreader.CsvWriter;
 import com.google.common.collect.Lists;
 
 import java.io.ByteArrayInputStream;
@@ -46,7 +47,6 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.sihc.soehrr.common.spread.properties.SpreadProperties;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sihc.soehrr.business.domain.collecttask.FillTaskHelper;
-import kd.sihc.soehrr.business.domain.largedetail.csv.DetailFileCsvWriter;
 import kd.sihc.soehrr.common.entity.DetailFileData;
 
 import org.apache.commons.beanutils.MethodUtils;
@@ -274,7 +274,7 @@ public class DetailFileHelper {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // With no charset given, the writer encodes with the platform default.
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(byteArrayOutputStream);
-        DetailFileCsvWriter csvWriter = new DetailFileCsvWriter(outputStreamWriter, CSV_DELIMITER);
+        CsvWriter csvWriter = new CsvWriter(outputStreamWriter, CSV_DELIMITER);
         try {
             for (String[] line : fileContentLines) {
                 csvWriter.writeRecord(line);
