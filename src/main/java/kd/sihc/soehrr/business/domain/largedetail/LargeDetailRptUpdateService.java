@@ -450,7 +450,7 @@ public class LargeDetailRptUpdateService {
                             }
                         }
                         if (uniSignEmpty) {
-                            sheetContent.addError(rn+2,ResManager.loadKDString("带星号（*）的字段为必录字段","UpdateImport_1","sdk-sihc"));
+                            sheetContent.addError(rn+2,ResManager.loadKDString("带星号（*）的字段为必录字段","UpdateImport_1","sdk-sihc",new Object[0]));
                         }else{
                             // 2. 封装 uniSign
                             StringBuilder uniSignBuilder = new StringBuilder();
